@@ -1423,7 +1423,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, progressRunning remembers to start the animation once
         // onCreateOptionsMenu finds the refresh item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
             pending = true;
@@ -1432,7 +1432,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1548,7 +1548,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityTitle() {
+	protected final String getScreenTitle() {
 		return getString(R.string.Audio234711_activity_title);
 	}
 
@@ -1558,13 +1558,13 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isOptionEnabled() {
-		return appFeatures.isEnabled(this, "none");
+	protected final boolean shouldShowPromo() {
+		return appFeatures.shouldShow(this, "none");
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void setupAds() {
+		super.setupAds();
 		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1625,7 +1625,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         // broadcasts from inside the app.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio234711_activity_title);
+		setTitleRes(R.string.Audio234711_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {

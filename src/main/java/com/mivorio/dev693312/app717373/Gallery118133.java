@@ -73,7 +73,7 @@ public class Gallery118133
      * Evaluated once when the class loads and shared by every instance and view holder, so a
      * change in restriction later in the process is not picked up.
      */
-    private static boolean wallpaperEnabled = !DeviceUtils.isRestricted();
+    private static boolean wallpaperEnabled = !DeviceUtils.isWallpaperDisabled();
 
     private static PromoHelper activityHelper = new PromoHelper();
 
@@ -270,7 +270,7 @@ public class Gallery118133
         // From API 9 on, or when wallpaper support reports it, the photo goes through an exported
         // file and a "set as" chooser. Otherwise the asset stream is written straight to the
         // wallpaper.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersChooser()) {
             if (!wallpaperEnabled) {
                 return;
             }
@@ -628,7 +628,7 @@ public class Gallery118133
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
 
-            ActivityLauncher.launch(this, intent);
+            IntentLauncher.launch(this, intent);
         } catch(ClassNotFoundException e) {
             // No content activity for the gallery, so nothing is opened
         }
@@ -683,7 +683,7 @@ public class Gallery118133
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = ThemeResolver.getThemeId(this);
         }
 
         setTitleRes(R.string.Gallery118133_activity_title);

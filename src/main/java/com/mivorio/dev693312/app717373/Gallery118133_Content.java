@@ -377,8 +377,8 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 				} catch (ActivityNotFoundException e) {
 					// When no activity can handle the chooser, WallpaperSupport's fallback is used
 					// if present; otherwise the asset is streamed to WallpaperManager.
-					if (WallpaperSupport.hasFallback()) {
-						WallpaperSupport.openFallback(this);
+					if (WallpaperSupport.hasPicker()) {
+						WallpaperSupport.showPicker(this);
 					} else {
 						try {
 							if (assetPath != "") {
@@ -440,10 +440,10 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 							};
 						};
 				new android.support.v7.app.AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create()
 						.show();
 				return;
 			}
@@ -458,11 +458,11 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the settled page and the one after it get the current caption state without
 		// animation. At the last page, position + 1 is out of range and applyFragmentState ignores
 		// it.
@@ -476,7 +476,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		pager.activeView = null;
 		applyFragmentState(position, captionState, false);
 	}
@@ -558,7 +558,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActivityTitle(R.string.Gallery118133_activity_title);
+		setTitleRes(R.string.Gallery118133_activity_title);
 		// A missing key defaults to captions shown.
 		captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledDefault;
 		imageLoader = ImageLoader.getInstance(this);

@@ -354,7 +354,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -367,7 +367,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         onRefreshEnded();
         refreshPending = false;
@@ -417,7 +417,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 swapCursor(cursor);
                 break;
@@ -438,8 +438,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void setupAds() {
+        super.setupAds();
         AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -471,7 +471,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 break;
             case OPEN_LINK_IN_BROWSER:
                 try {
-                    BrowserLauncher.open(this, itemLink);
+                    WebsiteLauncher.open(this, itemLink);
                 } catch (ActivityNotFoundException ex) {
                     // Reached when no activity can open the link.
                     Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();

@@ -89,8 +89,8 @@ public abstract class RSSContentActivity extends MivorioActivity
         String title = feedTitle;
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(title);
+            actionBar.show();
+            actionBar.setTitle(title);
         }
 
         // Create the view pager
@@ -114,15 +114,15 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
@@ -235,7 +235,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (adapter != null) {
                     adapter.swapCursor(cursor);
@@ -260,8 +260,8 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void setupAds() {
+        super.setupAds();
         if (!suppressAds) {
             AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, suppressAdMob);
         }

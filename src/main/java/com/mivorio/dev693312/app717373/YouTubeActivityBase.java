@@ -75,7 +75,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 						hideRefreshIndicator();
 						unregisterResponseReceiver();
 
-						String updateDate = DateUtils.formatNow();
+						String updateDate = DateUtils.now();
 
 						// Store the last update date
 						ContentResolver contentResolver = getContentResolver();
@@ -138,7 +138,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 			// Create the channel
 			Uri channelUri = contentResolver.insert(ChannelTableMetaData.CONTENT_URI, values);
 
-			String nowString = DateUtils.formatNow();
+			String nowString = DateUtils.now();
 			// Load the channel
 			Cursor cursor = contentResolver.query(channelUri, null, null, null, null);
 
@@ -236,9 +236,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void setupAds()
 	{
-		super.refreshAds();
+		super.setupAds();
 		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -426,7 +426,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         // Without the menu item, the request is kept and applied in onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -440,7 +440,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Subclasses are told the refresh stopped even when no menu item exists.
