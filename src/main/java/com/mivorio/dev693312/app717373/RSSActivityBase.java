@@ -411,7 +411,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 "pubdate", "_data", "thumb"};
         String selected = "channel_id = ?";
         String[] selectArgs = new String[]{Long.toString(channelId)};
-        return new CursorLoader(this, RssContract.ItemTable.CONTENT_URI, columns, selected, selectArgs);
+        return new CursorLoader(this, RssContract.ItemTable.CONTENT_URI, columns, selected, selectArgs, null);
     }
 
     @Override

@@ -229,7 +229,7 @@ public abstract class RSSContentActivity extends MivorioActivity
                 selectArgs = new String[]{channelIdStr, lastUpdate};
             }
         }
-        return new CursorLoader(this, RssContract.ItemTable.CONTENT_URI, columns, selected, selectArgs);
+        return new CursorLoader(this, RssContract.ItemTable.CONTENT_URI, columns, selected, selectArgs, null);
     }
 
     @Override
