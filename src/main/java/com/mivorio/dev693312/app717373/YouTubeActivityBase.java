@@ -321,7 +321,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_feed_menu, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 
