@@ -1728,7 +1728,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 // and shown without a service round trip.
                 Playlist.ExpandTask task = new Playlist.ExpandTask(this);
                 task.path = "Audio234711/playlist_717373_693312_234711";
-                task.state = Playlist.ExpandTask.State.RUNNING;
+                task.state = Playlist.ExpandTask.ExpandState.RUNNING;
 
                 Resources res = getResources();
                 task.addTracks(res.getStringArray(R.array.Audio234711_track_files),
@@ -1851,7 +1851,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
 	@Override
@@ -2222,7 +2222,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null)
                 playIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYLIST_ID", currentPlaylist.id);
             playIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio234711_PlaylistManager.getPrefix());
+                    Audio234711_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty())
                 playIntent.putExtra("com.mivorio.dev693312.app717373.extra.TITLE", trackTitle);
             // A pending load intent for the saved playlist file travels inside the play intent.

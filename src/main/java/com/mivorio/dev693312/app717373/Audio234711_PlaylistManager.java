@@ -245,6 +245,8 @@ public class Audio234711_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expandTask.path = fromPlaylist.folder;
+                                expandTask.className = fromPlaylist.className;
                                 expandTask.timestamp = fromPlaylist.timestamp;
                                 expandTask.author = fromPlaylist.author;
                                 expandTask.imageUrl = fromPlaylist.imageUrl;

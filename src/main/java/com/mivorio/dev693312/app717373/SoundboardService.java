@@ -127,7 +127,7 @@ public class SoundboardService extends AudioService
 	public void onPrepared(MediaPlayer mp)
 	{
 		// Notification text becomes the title followed by the "playing" string in parentheses.
-		setPlaybackState(PlaybackState.Playing);
+		setPlaybackState(State.Playing);
 
 		setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		refreshNotification();
@@ -213,7 +213,7 @@ public class SoundboardService extends AudioService
 	final void playFromIntent(Intent intent)
 	{
 		// Restart the sound from the beginning if it is already playing
-		if (playbackState == PlaybackState.Playing && player != null)
+		if (playbackState == State.Playing && player != null)
 		{
 			// Seeking only happens when the player supports it. Otherwise the intent goes to super
 			// unchanged.
