@@ -175,9 +175,9 @@ public class AudioCacheUpdater extends IntentService {
                     if (!cancelled) {
                         // Records the key as downloaded at the given path, then writes the whole
                         // map back.
-                        cacheMap.setPath(key, path);
+                        cacheMap.setFileName(key, path);
                         cacheMap.setDownloaded(key, true);
-                        cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
 
                         // Save the cache map
                         if (cacheFileName != null && cacheFileName.length() > 0) {
