@@ -1026,7 +1026,9 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewSource(item.uri);
+                    // A failed fetch's address is remembered, so it isn't fetched again.
+                    if (metadata == TrackMetadata.empty())
+                        lastBadUrl = item.uri;
                 }
             });
         }
