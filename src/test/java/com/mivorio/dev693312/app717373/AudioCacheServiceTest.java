@@ -1,0 +1,261 @@
+package com.mivorio.dev693312.app717373;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivorio.dev693312.app717373.CacheItem.CacheItemStatus;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * AudioCacheService with the services it starts (FileDownloader, AudioCacheLoader, AudioCacheSaver,
+ * AudioCacheUpdater) run as the system would run them, against a local HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    static final String X = "com.mivorio.dev693312.app717373.";
+    static final byte[] AUDIO = new byte[40000];
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> seen = new ArrayList<>();
+    HttpServer server;
+    AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String name : new String[] {"audio_cache.dat", "Audio234711_cache.dat", "other.dat"}) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean page = exchange.getRequestURI().getPath().startsWith("/page");
+            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.getResponseBody().write(AUDIO);
+            exchange.close();
+        });
+        server.start();
+
+        IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction(X + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.selectFile("audio_cache.dat", false);
+        shadowOf(app).clearStartedServices();
+        // After the service's own receivers, so it sees the notification the service posted.
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            seen.add(action.substring(X.length()));
+            if (action.endsWith("PROGRESS")) {
+                Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(R.id.audio_download_notification);
+                seen.add("notified " + n.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        }
+    };
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test: its receivers go with it.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
+        server.stop(0);
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs the next service the code started, as the system would, and delivers its broadcasts. */
+    Intent runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Object started = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(started, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
+    /** Waits for FileDeleteTask, which deletes off the main thread. */
+    void awaitDeleted(File file) throws Exception {
+        for (int i = 0; i < 500 && (file.exists() || !seen.contains("AudioCache.broadcast.DELETED")); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static AudioCacheMap loadSaved(String name) throws Exception {
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(RuntimeEnvironment.getApplication(), name, new CacheCancelSignal());
+        return saved;
+    }
+
+    @Test
+    public void downloadShowsProgressAndSavesTheFileAndTheCacheFile() throws Exception {
+        String uri = url("/track.mp3");
+        assertTrue(service.download(uri));
+        runStartedService();
+
+        assertTrue(seen.contains("notified " + AUDIO.length));
+        assertTrue(seen.contains("AudioCache.broadcast.DOWNLOADED"));
+        assertEquals(CacheItemStatus.DOWNLOADED, service.getItem(uri).status);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachedPath(uri)).toPath()));
+        assertTrue(new File(service.getCachedPath(uri)).getParent().startsWith(service.cacheMap.getDirectory()));
+
+        assertEquals(AudioCacheSaver.class.getName(), runStartedService().getComponent().getClassName());
+        assertTrue(seen.contains("AudioCache.broadcast.SAVED"));
+        assertTrue(loadSaved("audio_cache.dat").isCached(uri));
+    }
+
+    @Test
+    public void unacceptableTypeIsRefused() throws Exception {
+        String uri = url("/page.mp3");
+        service.download(uri);
+        runStartedService();
+
+        assertEquals(CacheItemStatus.ERROR, service.getItem(uri).status);
+        assertTrue(seen.contains("AudioCache.broadcast.ERROR"));
+        assertFalse(service.isCached(uri));
+        assertFalse(new File(service.getCachedPath(uri)).exists());
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() throws Exception {
+        String uri = url("/track.mp3");
+        service.download(uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
+                .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()), 0, 1);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItemStatus.CANCELLED, service.getItem(uri).status);
+        assertFalse(service.isDownloadPending(uri));
+        assertFalse(new File(service.getCachedPath(uri)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        String uri = url("/track.mp3");
+        service.download(uri);
+        runStartedService();
+        File file = new File(service.getCachedPath(uri));
+
+        assertTrue(service.deleteCachedFile(uri));
+        awaitDeleted(file);
+
+        assertFalse(file.exists());
+        assertTrue(seen.contains("AudioCache.broadcast.DELETED"));
+        assertFalse(service.isCached(uri));
+        assertEquals(CacheItemStatus.READY, service.getItem(uri).status);
+    }
+
+    @Test
+    public void activeDownloadCountSavesOnTheLastCompletion() throws Exception {
+        service.download(url("/a.mp3"));
+        service.download(url("/a.mp3"));
+        service.download(url("/b.mp3"));
+
+        runStartedService();
+        assertEquals(FileDownloader.class.getName(), runStartedService().getComponent().getClassName());
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingCacheFileIsReportedAndAMissingMergeSourceRemembered() throws Exception {
+        service.loadFile("other.dat");
+        runStartedService();
+        assertTrue(seen.contains("AudioCache.broadcast.ERROR"));
+
+        app.startService(new Intent(app, AudioCacheLoader.class)
+                .putExtra(X + "extra.FILENAME", "Audio234711_cache.dat")
+                .putExtra(X + "extra.MERGE_AND_DELETE", true));
+        runStartedService();
+        assertTrue(AudioCacheService.isFileNotFound(service, "Audio234711_cache.dat"));
+    }
+
+    @Test
+    public void nextStartLoadsTheCacheFileAndMergesTheOldOne() throws Exception {
+        AudioCacheMap current = new AudioCacheMap();
+        current.setDownloaded("http://host/a.mp3", true);
+        current.save(app, "audio_cache.dat", new CacheCancelSignal());
+        AudioCacheMap old = new AudioCacheMap();
+        old.setDownloaded("http://host/b.mp3", true);
+        old.save(app, "Audio234711_cache.dat", new CacheCancelSignal());
+        service.onDestroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.selectFile("audio_cache.dat", false);
+        runStartedService();
+        assertTrue(service.isCached("http://host/a.mp3"));
+
+        app.startService(new Intent(app, AudioCacheLoader.class)
+                .putExtra(X + "extra.FILENAME", "Audio234711_cache.dat")
+                .putExtra(X + "extra.MERGE_AND_DELETE", true));
+        runStartedService();
+        assertTrue(service.isCached("http://host/a.mp3") && service.isCached("http://host/b.mp3"));
+        awaitDeleted(app.getFileStreamPath("Audio234711_cache.dat"));
+        assertFalse(app.getFileStreamPath("Audio234711_cache.dat").exists());
+
+        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        runStartedService();
+        assertTrue(loadSaved("audio_cache.dat").isCached("http://host/b.mp3"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThroughTheUpdater() throws Exception {
+        String uri = url("/track.mp3");
+        service.download(uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        service.selectFile("other.dat", false);
+        shadowOf(app).clearStartedServices();
+        app.startService(request);
+
+        runStartedService();
+        assertEquals(AudioCacheUpdater.class.getName(), runStartedService().getComponent().getClassName());
+        assertTrue(seen.contains("AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(loadSaved("audio_cache.dat").isCached(uri));
+        assertFalse(service.isDownloadPending(uri));
+    }
+}
