@@ -164,6 +164,12 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is checked against the files on storage; any other change
+            // redraws the rows.
+            if ("com.mivorio.dev693312.app717373.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheTask();
+            else if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -213,12 +219,12 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                             // falls back to NONE.
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setItemDownloaded(trackUri, false);
+                                    activity.audioCacheService.setItemCached(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
-                                    activity.audioCacheService.setItemDownloaded(trackUri, true);
+                                    activity.audioCacheService.setItemCached(trackUri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.NONE);
                                 changed = true;
@@ -265,12 +271,12 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
                                     continue;
-                                activity.audioCacheService.setItemDownloaded(trackUri, false);
+                                activity.audioCacheService.setItemCached(trackUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                     continue;
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
-                                    activity.audioCacheService.setItemDownloaded(trackUri, true);
+                                    activity.audioCacheService.setItemCached(trackUri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.NONE);
                             }
@@ -303,6 +309,15 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlaylistCacheTask metadataTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    private void startCacheTask() {
+        if (null != metadataTask)
+            metadataTask.cancel(true);
+        metadataTask = new PlaylistCacheTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
+    }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -532,6 +547,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 				msg.putExtra("com.mivorio.dev693312.app717373.extra.MERGE_AND_DELETE", true);
 				cacheService1.startService(msg);
 			}
+            startCacheTask();
         }
 
         @Override
@@ -734,8 +750,10 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu group ids are the action codes read in onContextItemSelected: 6 info, 1
-                // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
+                // ringtone, 2 notification, 3 alarm, 4 share, 11 to 19 playback and download. The
+                // item id carries the track index.
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                addTrackActions(menu, index, item);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             // Ringtone is offered only on telephony devices. setTrackAsSound refuses it elsewhere
@@ -748,6 +766,32 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /**
+     * Offers play or pause, stop and restart as the track's playback allows, then cancel while it
+     * downloads, delete once it is downloaded, or download (and play) when it can be.
+     */
+    private void addTrackActions(ContextMenu menu, int index, AudioItem item) {
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index);
+        if (current && audioService.isPlaying())
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        else
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (current && (audioService.isPlaying() || audioService.isPaused()))
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        if (audioService != null)
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING)
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        else if (cacheItem.downloaded)
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        else if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
         }
     }
 
@@ -972,7 +1016,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String cacheFilename) {
         // False when the cache service isn't bound or the name is null or empty.
         return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-                && new File(audioCacheService.getCachedPath(cacheFilename)).exists();
+                && new File(cacheFilename).exists();
     }
 
     private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2349,10 +2393,10 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (null != audioCacheService)
-                    audioCacheService.savePosition(playlist.getItemUri(trackId), 0);
+                    audioCacheService.setItemValue(playlist.getItemUri(trackId), 0);
                 changed = true;
             } else if (null != audioCacheService) {
-                audioCacheService.savePosition(playlist.getItemUri(trackId), 0);
+                audioCacheService.setItemValue(playlist.getItemUri(trackId), 0);
                 changed = true;
             }
 
@@ -2374,7 +2418,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 			// A bound cache service deletes directly. Otherwise the request goes out as a DELETE
 			// intent.
 			if (null != audioCacheService) {
-                audioCacheService.deleteFile(item2.uri);
+                audioCacheService.deleteCachedFile(item2.uri);
                 break;
             }
 			Intent intent = new Intent( "com.mivorio.dev693312.app717373.AudioCache.action.DELETE"
@@ -2631,6 +2675,22 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+        // Started as well as bound, so downloads go on, and get saved, after this screen closes.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev693312.app717373.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (null == cacheReceiver) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev693312.app717373.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev693312.app717373.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev693312.app717373.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev693312.app717373.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Receivers live from onStart to onStop, so broadcasts only update a visible screen. The
         // null checks prevent registering twice.
@@ -2693,6 +2753,15 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
