@@ -1070,7 +1070,9 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewSource(item.uri);
+                    // A failed fetch's address is remembered, so it isn't fetched again.
+                    if (metadata == TrackMetadata.empty())
+                        lastBadUrl = item.uri;
                 }
             });
         }
@@ -1772,7 +1774,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 // and shown without a service round trip.
                 Playlist.ExpandTask task = new Playlist.ExpandTask(this);
                 task.path = "Audio234711/playlist_717373_693312_234711";
-                task.state = Playlist.ExpandTask.State.RUNNING;
+                task.state = Playlist.ExpandTask.ExpandState.RUNNING;
 
                 Resources res = getResources();
                 task.addTracks(res.getStringArray(R.array.Audio234711_track_files),
@@ -1895,7 +1897,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
 	@Override
@@ -2266,7 +2268,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null)
                 playIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYLIST_ID", currentPlaylist.id);
             playIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio234711_PlaylistManager.getPrefix());
+                    Audio234711_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty())
                 playIntent.putExtra("com.mivorio.dev693312.app717373.extra.TITLE", trackTitle);
             // A pending load intent for the saved playlist file travels inside the play intent.
