@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -16,7 +17,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The track info tasks: a live stream's 7.html status, an asset's and a file's tags.
@@ -75,7 +78,13 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void readsFileTags() throws Exception {
+    public void readsAssetAndFileTags() throws Exception {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio234711/playlist_717373_693312_234711/tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+        assertEquals("Tone A", run(new AssetTrackInfoTask(listener), afd).getTitle());
+
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/song.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/song.mp3", MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
         TrackMetadata metadata = run(new LocalTrackInfoTask(listener), "/sdcard/song.mp3");
