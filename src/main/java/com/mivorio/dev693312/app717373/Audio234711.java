@@ -1371,7 +1371,10 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 

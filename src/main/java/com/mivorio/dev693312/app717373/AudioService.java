@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -35,6 +36,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA = "com.mivorio.dev693312.app717373.extra.";
     static final String BROADCAST = "com.mivorio.dev693312.app717373.broadcast.";
     private static final String ACTION = "com.mivorio.dev693312.app717373.audio.action.";
+    /**
+     * The cache file of the player screen's downloads.
+     */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * Running services, told when the playlist manager has loaded a playlist.
@@ -294,6 +299,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 player.prepareAsync();
+            } else if (downloaded(item) != null) {
+                AudioCacheMap cache = downloaded(item);
+                playFile(cache.getPath(item.uri), cache.getItem(item.uri).value);
             } else if (item.isRemote()) {
                 streaming = true;
                 playUrl(item.uri);
@@ -302,6 +310,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /**
+     * The player screen's cache map when it holds a downloaded file of the item, or null.
+     */
+    private static AudioCacheMap downloaded(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        return item != null && cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()
+                ? cache : null;
+    }
+
+    /**
+     * A downloaded track keeps where it was left, and plays from there next time.
+     */
+    private void savePosition(int position) {
+        AudioCacheMap cache = downloaded(currentItem);
+        if (cache != null)
+            cache.setValue(currentItem.uri, position);
     }
 
     protected void playFile(String fileName, long resumeFrom) {
@@ -333,11 +359,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
-        if (playlist != null && playlist.next(Playlist.NextReason.COMPLETED) != -1) {
+        boolean more = playlist != null && playlist.next(Playlist.NextReason.COMPLETED) != -1;
+        if (!more)
+            stop();
+        // A finished track starts from the beginning next time.
+        savePosition(0);
+        if (more) {
             currentItem = null;
             play(playlist.getCurrentItem());
-        } else
-            stop();
+        }
     }
 
     @Override
@@ -426,9 +456,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 break;
             case Paused:
                 player.pause();
+                savePosition(player.getCurrentPosition());
                 onPlaybackPaused();
                 break;
             case Stopped:
+                if (player != null && !streaming)
+                    savePosition(player.getCurrentPosition());
                 releasePlayer();
                 abandonAudioFocus();
                 onPlaybackStopped();

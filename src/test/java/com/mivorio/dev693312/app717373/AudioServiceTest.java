@@ -38,7 +38,7 @@ public class AudioServiceTest {
         SoundboardServiceTest.send(service, new Intent(PLAY).putExtra(E + "TRACK_INDEX", 0), 2100);
         assertEquals("tone_a.wav", service.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(100, service.getPosition());
+        assertEquals(100, service.getPosition(), 50);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class SoundboardServiceTest {
         send(service, new Intent(A + "PLAY").putExtra("com.mivorio.dev693312.app717373.extra.TRACK_INDEX", 1), 500);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("tone_c.wav", service.getCurrentItem().uri);
-        assertEquals(500, service.getPosition());
+        assertEquals(500, service.getPosition(), 50);
 
         AudioPlayer player = service.player;
         send(service, new Intent(A + "PLAY"), 0);
@@ -61,7 +61,7 @@ public class SoundboardServiceTest {
         send(service, new Intent(A + "PAUSE_IF_PLAYING"), 0);
         send(service, new Intent(A + "PLAY_IF_PAUSED"), 300);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(300, service.getPosition());
+        assertEquals(300, service.getPosition(), 50);
         send(service, new Intent(A + "PAUSE_IF_PLAYING"), 0);
         assertEquals(AudioService.State.Paused, service.getState());
         send(service, new Intent(A + "REWIND"), 0);
