@@ -99,7 +99,10 @@ public class SetRingtoneService extends IntentService {
                 assetUri = folder + "/" + assetUri;
             return getAssets().open(assetUri);
         }
-        // Any other track that isn't a stream is played from a local file, such as a download.
+        // A remote track is copied from its download, which the player's cache map names.
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isRemote() && cacheMap != null && cacheMap.isCached(item.uri))
+            return new FileInputStream(cacheMap.getPath(item.uri));
         return new FileInputStream(item.uri.replaceFirst("^file://", ""));
     }
 

@@ -16,7 +16,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +86,26 @@ public class SetRingtoneServiceTest {
         }
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_RINGTONE_SET,
                 SetRingtoneService.BROADCAST_RINGTONE_SET), answers);
+    }
+
+    @Test
+    public void copiesDownloadedTrack() throws Exception {
+        File download = new File(context.getCacheDir(), "talk.mp3");
+        Files.write(download.toPath(), new byte[]{1, 2, 3});
+        AudioCacheMap cacheMap = new AudioCacheMap();
+        cacheMap.setFileName("https://example.com/audio/talk.mp3", download.getPath());
+        cacheMap.setDownloaded("https://example.com/audio/talk.mp3", true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+        try {
+            setSound(new AudioItem("https://example.com/audio/talk.mp3", "Talk", "", AudioItem.TrackType.FILE),
+                    RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream in = context.getContentResolver().openInputStream(sound)) {
+            assertEquals(3, in.available());
+        }
     }
 
     @Test
