@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The cache file of the player screen's downloads.
      */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * Running services, told when the playlist manager has loaded a playlist.

@@ -10,8 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The playlist's rows: each track's title, with the play state on the current one. A tap goes to
- * the click listener, a long press opens the track's context menu from the menu listener.
+ * The playlist's rows: each track's title, with the play state on the current one and a download
+ * mark on those the player's cache map holds as downloaded (the screen redraws the rows when the
+ * cache changes). A tap goes to the click listener, a long press opens the track's context menu
+ * from the menu listener.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.ViewHolder> {
     public interface TrackClickListener {
@@ -81,11 +83,15 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setSelected(current);
         AudioService.State state = playlist.playerState;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         if (current && (state == AudioService.State.Playing || state == AudioService.State.Preparing)) {
             holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
             holder.state.setVisibility(View.VISIBLE);
         } else if (current && state == AudioService.State.Paused) {
             holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
+            holder.state.setVisibility(View.VISIBLE);
+        } else if (cache != null && cache.isCached(item.uri)) {
+            holder.state.setImageResource(R.drawable.ic_file_download_black_24dp);
             holder.state.setVisibility(View.VISIBLE);
         } else
             holder.state.setVisibility(View.INVISIBLE);

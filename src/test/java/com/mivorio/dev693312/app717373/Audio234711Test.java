@@ -1,19 +1,32 @@
 package com.mivorio.dev693312.app717373;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,12 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player screen with its services: the first start expands the playlist from the arrays and
  * saves it, the next start loads it back; the controls and the menu act on the audio service and
- * the screen follows its broadcasts. Services run what the screen started them with.
+ * the screen follows its broadcasts; the track menu downloads, plays, cancels, deletes and rewinds
+ * through the cache service. Services run what the screen started them with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio234711Test {
@@ -37,9 +53,13 @@ public class Audio234711Test {
     AudioCacheService cache;
     Audio234711_PlaylistManager manager;
     ActivityController<Audio234711> controller;
+    HttpServer server;
+    /** Records the cache's broadcasts and the download notification's progress. */
+    final AudioCacheServiceTest cacheEvents = new AudioCacheServiceTest();
 
     void startServices() {
         SoundboardServiceTest.describeEverySource();
+        AudioCacheService.registerCacheMap(AudioService.CACHE_FILE, null);
         service = Robolectric.buildService(AudioService.class).create().get();
         manager = Robolectric.buildService(Audio234711_PlaylistManager.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -49,6 +69,7 @@ public class Audio234711Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
                 "com.mivorio.dev693312.app717373.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        cacheEvents.listen();
     }
 
     /** The services' receivers stay in the process-wide LocalBroadcastManager until destroyed. */
@@ -57,10 +78,16 @@ public class Audio234711Test {
         controller.pause().stop().destroy();
         cache.onDestroy();
         service.onDestroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(cacheEvents.receiver);
+        if (server != null)
+            server.stop(0);
     }
 
-    /** Runs the intents the screen sent to the manager and the audio service, then the main looper. */
-    void drain(long millis) {
+    /**
+     * Runs the intents the screen and the services started (the bound cache service has nothing to
+     * do on START), then the main looper.
+     */
+    void drain(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
@@ -68,12 +95,14 @@ public class Audio234711Test {
                 manager.onHandleIntent(intent);
             else if (name.equals(AudioService.class.getName()))
                 service.onStartCommand(intent, 0, 1);
+            else if (!name.equals(AudioCacheService.class.getName()))
+                AudioCacheServiceTest.handle(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    Audio234711 start() {
+    Audio234711 start() throws Exception {
         controller = Robolectric.buildActivity(Audio234711.class).setup();
         drain(0);
         layout(controller.get().findViewById(R.id.recycler));
@@ -87,18 +116,18 @@ public class Audio234711Test {
         list.layout(0, 0, 480, 100);
     }
 
-    void click(Audio234711 activity, int id, long millis) {
+    void click(Audio234711 activity, int id, long millis) throws Exception {
         activity.findViewById(id).performClick();
         drain(millis);
     }
 
-    void menu(Audio234711 activity, int id) {
+    void menu(Audio234711 activity, int id) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(id));
         drain(0);
     }
 
     @Test
-    public void controlsPlayTheListedTracks() {
+    public void controlsPlayTheListedTracks() throws Exception {
         startServices();
         Audio234711 activity = start();
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -139,7 +168,7 @@ public class Audio234711Test {
     }
 
     @Test
-    public void modesAndPlaylistAreKeptAcrossStarts() {
+    public void modesAndPlaylistAreKeptAcrossStarts() throws Exception {
         startServices();
         Audio234711 first = start();
         assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences(
@@ -163,5 +192,109 @@ public class Audio234711Test {
         assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences(
                 "com.mivorio.dev693312.app717373.Audio234711.PlaylistManager", 0).getString("STATUS", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, next.playlist.repeatMode);
+    }
+
+    /** Starts the screen with its remote track (index 3) served from 127.0.0.1; returns its address. */
+    String startServed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = AudioCacheServiceTest.serve();
+        startServices();
+        return start().playlist.getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/talk.mp3";
+    }
+
+    /** The remote track's menu entry of the group, as a long press on its row offers it, or null. */
+    MenuItem entry(int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(app);
+        controller.get().onCreateTrackMenu(menu, 3);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
+    void select(int group) throws Exception {
+        controller.get().onContextItemSelected(entry(group));
+        drain(0);
+    }
+
+    /** The drawable shown on the remote track's row, 0 for none. */
+    int mark() {
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.scrollToPosition(3);
+        layout(list);
+        ImageView mark = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.row_state);
+        return mark.getVisibility() == View.VISIBLE ? shadowOf(mark.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void trackMenuDownloadsMarksTheRowThenDeletes() throws Exception {
+        String uri = startServed();
+        assertEquals(0, mark());
+        select(12);
+        assertTrue(cacheEvents.seen.containsAll(Arrays.asList("notified " + AudioCacheServiceTest.AUDIO.length,
+                "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.SAVED")));
+        File file = new File(cache.getCachedPath(uri));
+        assertEquals(AudioCacheServiceTest.AUDIO.length, file.length());
+        assertTrue(AudioCacheServiceTest.loadSaved(AudioService.CACHE_FILE).isCached(uri));
+        assertEquals(R.drawable.ic_file_download_black_24dp, mark());
+        assertNull(entry(12));
+
+        select(19);
+        AudioCacheServiceTest.await(() -> !cache.isCached(uri));
+        assertFalse(file.exists());
+        assertEquals(0, mark());
+        assertNotNull(entry(12));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheFileWhenItEndsAndRestartRewindsIt() throws Exception {
+        String uri = startServed();
+        select(11);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(cache.getCachedPath(uri)), shadowOf(service.player).getDataSource());
+
+        drain(1000);
+        select(16);
+        assertEquals(1000, cache.getItem(uri).value, 100);
+        select(18);
+        assertEquals(0, cache.getItem(uri).value);
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
+    public void cancelStopsTheQueuedDownload() throws Exception {
+        String uri = startServed();
+        controller.get().onContextItemSelected(entry(12));
+        Intent request = shadowOf(app).getNextStartedService();
+        controller.get().onContextItemSelected(entry(13));
+        // The downloader hears of the cancel before its worker reaches the queued request.
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onHandleIntent(request);
+        drain(0);
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getItem(uri).status);
+        assertFalse(new File(cache.getCachedPath(uri)).exists());
+        assertNotNull(entry(12));
+    }
+
+    @Test
+    public void nextStartLoadsTheCacheFileAndMergesTheOldOne() throws Exception {
+        File file = new File(app.getFilesDir(), "talk.mp3");
+        file.createNewFile();
+        AudioCacheMap old = new AudioCacheMap();
+        old.setDownloaded("https://example.com/audio/talk.mp3", true);
+        old.setFileName("https://example.com/audio/talk.mp3", file.getPath());
+        old.save(app, "Audio234711_cache.dat", new CacheCancelSignal());
+        AudioCacheMap current = new AudioCacheMap();
+        current.setDownloaded("http://host/a.mp3", true);
+        current.save(app, AudioService.CACHE_FILE, new CacheCancelSignal());
+
+        startServices();
+        start();
+        AudioCacheServiceTest.await(() -> !app.getFileStreamPath("Audio234711_cache.dat").exists());
+        assertFalse(app.getFileStreamPath("Audio234711_cache.dat").exists());
+        assertTrue(cache.isCached("http://host/a.mp3"));
+        assertEquals(R.drawable.ic_file_download_black_24dp, mark());
     }
 }

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,25 +56,23 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"audio_cache.dat", "Audio234711_cache.dat", "other.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean page = exchange.getRequestURI().getPath().startsWith("/page");
-            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
-            exchange.close();
-        });
-        server.start();
+        server = serve();
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.selectFile("audio_cache.dat", false);
+        shadowOf(app).clearStartedServices();
+        listen();
+    }
 
+    /**
+     * Records the cache's broadcasts and each PROGRESS's notified progress in seen. Called after the
+     * service is created, so it hears them after the service's own receivers.
+     */
+    void listen() {
         IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-        service.selectFile("audio_cache.dat", false);
-        shadowOf(app).clearStartedServices();
-        // After the service's own receivers, so it sees the notification the service posted.
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
@@ -102,21 +101,40 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Runs the next service the code started, as the system would, and delivers its broadcasts. */
-    Intent runStartedService() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
+    /** Serves AUDIO at every path, typed as a web page under /page. */
+    static HttpServer serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean page = exchange.getRequestURI().getPath().startsWith("/page");
+            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.getResponseBody().write(AUDIO);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Runs a started IntentService's intent, as the system would, and delivers its broadcasts. */
+    static void handle(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Object started = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(started, intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the next service the code started. */
+    Intent runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        handle(intent);
         return intent;
     }
 
-    /** Waits for FileDeleteTask, which deletes off the main thread. */
-    void awaitDeleted(File file) throws Exception {
-        for (int i = 0; i < 500 && (file.exists() || !seen.contains("AudioCache.broadcast.DELETED")); i++) {
+    /** Waits for work off the main thread, such as FileDeleteTask, to be done. */
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -182,7 +200,7 @@ public class AudioCacheServiceTest {
         File file = new File(service.getCachedPath(uri));
 
         assertTrue(service.deleteCachedFile(uri));
-        awaitDeleted(file);
+        await(() -> seen.contains("AudioCache.broadcast.DELETED"));
 
         assertFalse(file.exists());
         assertTrue(seen.contains("AudioCache.broadcast.DELETED"));
@@ -234,7 +252,7 @@ public class AudioCacheServiceTest {
                 .putExtra(X + "extra.MERGE_AND_DELETE", true));
         runStartedService();
         assertTrue(service.isCached("http://host/a.mp3") && service.isCached("http://host/b.mp3"));
-        awaitDeleted(app.getFileStreamPath("Audio234711_cache.dat"));
+        await(() -> !app.getFileStreamPath("Audio234711_cache.dat").exists());
         assertFalse(app.getFileStreamPath("Audio234711_cache.dat").exists());
 
         service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE")
