@@ -3,6 +3,7 @@ package com.mivorio.dev693312.app717373;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -31,21 +32,25 @@ public class RssService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String url = intent.getStringExtra("URL");
         long channelId = intent.getLongExtra("CHANNEL_ID", -1);
-        broadcast("FEED_STARTING", url, true);
+        broadcast(this, "FEED_STARTING", url, true);
         try (InputStream in = new URL(url).openStream()) {
             store(parse(in, intent.getBooleanExtra("MEDIA_SUPPORT", false)), channelId,
                     intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
         } catch (IOException | XmlPullParserException e) {
             // The feed can't be fetched or parsed: the stored items stay as they were
         }
-        broadcast("FEED_PROCESSED", url, false);
+        broadcast(this, "FEED_PROCESSED", url, false);
     }
 
-    private void broadcast(String action, String url, boolean starting) {
+    /**
+     * Tells the feed screens that a feed's refresh starts or has ended; YouTubeService sends the
+     * same two broadcasts.
+     */
+    static void broadcast(Context context, String action, String url, boolean starting) {
         Intent intent = new Intent("com.mivorio.dev693312.app717373.intent.action." + action);
         intent.putExtra("URL", url);
         intent.putExtra("STARTING", starting);
-        sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 
     /**

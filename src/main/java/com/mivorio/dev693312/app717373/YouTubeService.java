@@ -40,21 +40,14 @@ public class YouTubeService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String url = intent.getStringExtra("URL");
-        sendFeedBroadcast("FEED_STARTING", url, true);
+        RssService.broadcast(this, "FEED_STARTING", url, true);
         try {
             storeVideos(intent.getLongExtra("CHANNEL_ID", -1), downloadVideos(url),
                     intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
         } catch (IOException | XmlPullParserException e) {
             // The stored videos stay as they were; the refresh still ends below
         }
-        sendFeedBroadcast("FEED_PROCESSED", url, false);
-    }
-
-    private void sendFeedBroadcast(String action, String url, boolean starting) {
-        Intent intent = new Intent("com.mivorio.dev693312.app717373.intent.action." + action);
-        intent.putExtra("URL", url);
-        intent.putExtra("STARTING", starting);
-        sendBroadcast(intent);
+        RssService.broadcast(this, "FEED_PROCESSED", url, false);
     }
 
     private static List<ContentValues> downloadVideos(String url) throws IOException, XmlPullParserException {
