@@ -164,11 +164,11 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A loaded cache file is checked against the files on storage; any other change
-            // redraws the rows.
+            // A loaded cache file is checked against the files on storage; every change redraws
+            // the rows.
             if ("com.mivorio.dev693312.app717373.AudioCache.broadcast.LOADED".equals(intent.getAction()))
                 startCacheTask();
-            else if (recyclerView.getAdapter() != null)
+            if (recyclerView.getAdapter() != null)
                 recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

@@ -270,12 +270,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Resumes the item when it is the one already loaded, otherwise prepares it.
+     * Resumes the item when it equals the one already loaded, otherwise prepares it.
      */
     private void play(AudioItem item) {
         if (item == null)
             return;
-        if (item == currentItem && isPrepared()) {
+        if (item.equals(currentItem) && isPrepared()) {
             setPlaybackState(State.Playing);
             return;
         }

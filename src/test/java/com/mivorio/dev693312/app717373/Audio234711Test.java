@@ -26,7 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +56,8 @@ public class Audio234711Test {
     Audio234711_PlaylistManager manager;
     ActivityController<Audio234711> controller;
     HttpServer server;
+    /** Cache file loads kept back while set, for the test to run. */
+    List<Intent> heldLoads;
     /** Records the cache's broadcasts and the download notification's progress. */
     final AudioCacheServiceTest cacheEvents = new AudioCacheServiceTest();
 
@@ -95,6 +99,8 @@ public class Audio234711Test {
                 manager.onHandleIntent(intent);
             else if (name.equals(AudioService.class.getName()))
                 service.onStartCommand(intent, 0, 1);
+            else if (heldLoads != null && name.equals(AudioCacheLoader.class.getName()))
+                heldLoads.add(intent);
             else if (!name.equals(AudioCacheService.class.getName()))
                 AudioCacheServiceTest.handle(intent);
             shadowOf(Looper.getMainLooper()).idle();
@@ -194,6 +200,26 @@ public class Audio234711Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, next.playlist.repeatMode);
     }
 
+    @Test
+    public void playAfterTheScreenIsReopenedResumesThePausedTrack() throws Exception {
+        startServices();
+        Audio234711 first = start();
+        ((RecyclerView) first.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        drain(800);
+        click(first, R.id.pause, 0);
+        int paused = service.getPosition();
+        controller.pause().stop().destroy();
+        drain(0);
+        Audio234711 next = start();
+        click(next, R.id.play, 0);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("tone_c.wav", service.getCurrentItem().uri);
+        assertTrue(paused > 0);
+        assertEquals(paused, service.getPosition(), 100);
+        click(next, R.id.next, 0);
+        assertEquals(0, service.getPosition(), 100);
+    }
+
     /** Starts the screen with its remote track (index 3) served from 127.0.0.1; returns its address. */
     String startServed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -279,7 +305,7 @@ public class Audio234711Test {
     }
 
     @Test
-    public void nextStartLoadsTheCacheFileAndMergesTheOldOne() throws Exception {
+    public void rowsDrawnBeforeTheCacheFilesLoadShowTheMergedDownload() throws Exception {
         File file = new File(app.getFilesDir(), "talk.mp3");
         file.createNewFile();
         AudioCacheMap old = new AudioCacheMap();
@@ -290,11 +316,23 @@ public class Audio234711Test {
         current.setDownloaded("http://host/a.mp3", true);
         current.save(app, AudioService.CACHE_FILE, new CacheCancelSignal());
 
+        // The playlist's rows are drawn before the cache files load.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        heldLoads = new ArrayList<>();
         startServices();
-        start();
+        controller = Robolectric.buildActivity(Audio234711.class).setup();
+        drain(0);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        ImageView mark = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.row_state);
+        assertEquals(View.INVISIBLE, mark.getVisibility());
+        for (Intent load : heldLoads)
+            AudioCacheServiceTest.handle(load);
         AudioCacheServiceTest.await(() -> !app.getFileStreamPath("Audio234711_cache.dat").exists());
+        drain(0);
         assertFalse(app.getFileStreamPath("Audio234711_cache.dat").exists());
         assertTrue(cache.isCached("http://host/a.mp3"));
-        assertEquals(R.drawable.ic_file_download_black_24dp, mark());
+        mark = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.row_state);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(R.drawable.ic_file_download_black_24dp, shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 }
