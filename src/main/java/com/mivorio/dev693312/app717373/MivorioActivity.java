@@ -9,6 +9,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * Base of every screen: theme, content layout, toolbar with the screen's title and subtitle, ads,
@@ -136,6 +139,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
             } else {
                 entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
             }
+        } catch (InvocationTargetException e) {
+            // Reached when no activity can open the Website entry's link.
+            Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
         } catch (ReflectiveOperationException e) {
             // Not part of this build, so nothing is opened
         }

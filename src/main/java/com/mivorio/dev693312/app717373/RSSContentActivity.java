@@ -91,6 +91,7 @@ public abstract class RSSContentActivity extends MivorioActivity
         if (actionBar != null) {
             actionBar.show();
             actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(upIntent != null);
         }
 
         // Create the view pager

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.Menu;
 
 /**
- * The app's feed list: the feed named by the rss_feed_url setting, whose items open in
- * RSSClassicContentActivity.
+ * The app's feed list: the feed named by the rss_feed_url setting, whose items open as the
+ * rss_display_mode setting names, in RSSClassicContentActivity or the browser.
  */
 public class RSSFeedActivity extends RSSActivityBase {
 
@@ -16,7 +16,7 @@ public class RSSFeedActivity extends RSSActivityBase {
 
     @Override
     protected DisplayMode getDisplayMode() {
-        return DisplayMode.SHOW_RSS_CONTENT;
+        return DisplayMode.valueOf(getString(R.string.rss_display_mode));
     }
 
     @Override

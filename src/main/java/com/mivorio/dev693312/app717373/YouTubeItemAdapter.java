@@ -1,5 +1,6 @@
 package com.mivorio.dev693312.app717373;
 
+import android.content.ActivityNotFoundException;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -31,7 +33,11 @@ public class YouTubeItemAdapter extends CursorRecyclerAdapter<YouTubeItemAdapter
 
         @Override
         public void onClick(View view) {
-            WebsiteLauncher.open(view.getContext(), "https://www.youtube.com/watch?v=" + videoId);
+            try {
+                WebsiteLauncher.open(view.getContext(), "https://www.youtube.com/watch?v=" + videoId);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(view.getContext(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

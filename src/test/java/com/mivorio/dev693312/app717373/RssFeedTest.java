@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The feed list and item screens over a feed served on 127.0.0.1, and the rules under them.
@@ -45,15 +48,33 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
     static String url;
+    /** The rss_display_mode setting the feed screen reads, or null for the app's own. */
+    static String mode;
     private static String feed;
     private HttpServer server;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** The app's feed screen, pointed at the local server. */
+    /** The app's feed screen, pointed at the local server, with its display mode setting. */
     public static class LocalFeed extends RSSFeedActivity {
+        private Resources settings;
+
         @Override
         protected String getFeedUrl() {
             return url;
+        }
+
+        @Override
+        public Resources getResources() {
+            if (settings == null) {
+                settings = new Resources(getClassLoader()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.rss_display_mode && mode != null ? mode : super.getString(id);
+                    }
+                };
+                settings.setImpl(super.getResources().getImpl());
+            }
+            return settings;
         }
     }
 
@@ -69,6 +90,7 @@ public class RssFeedTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
+        mode = null;
     }
 
     @After
@@ -133,6 +155,12 @@ public class RssFeedTest {
         return list;
     }
 
+    /** Taps the list's second row and opens the item screen it starts. */
+    private static RSSClassicContentActivity openItem(LocalFeed list) {
+        row(list, 1).performClick();
+        return Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void feedListFetchesSkipsRecentFetchRefreshesOpensAndShares() throws Exception {
         feed = rss("A", "B", "C");
@@ -158,21 +186,21 @@ public class RssFeedTest {
     }
 
     @Test
-    public void itemScreenPagesSharesAndRefreshesOnlyALinkOpenedInApp() throws Exception {
+    public void itemScreenPagesSharesAndOffersNoRefreshForContent() throws Exception {
         feed = rss("A", "B", "C");
-        LocalFeed list = openList(Robolectric.buildActivity(LocalFeed.class));
-        row(list, 1).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
-
-        RSSClassicContentActivity item = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        RSSClassicContentActivity item = openItem(openList(Robolectric.buildActivity(LocalFeed.class)));
         waitFor(() -> item.adapter.getCount() == 3 && item.pager.getCurrentItem() == 1);
         item.pager.setCurrentItem(2);
         shadowOf(item).clickMenuItem(R.id.share);
         assertEquals("C: http://x/C", shadowOf(item).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertNull(((Toolbar) item.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+    }
 
-        open.putExtra("OPEN_LINK_IN_APP", true);
-        RSSClassicContentActivity inApp = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+    @Test
+    public void displayModeSettingOpensATappedItemsLinkInTheItemScreenWithRefresh() throws Exception {
+        feed = rss("A", "B", "C");
+        mode = "OPEN_LINK_IN_APP";
+        RSSClassicContentActivity inApp = openItem(openList(Robolectric.buildActivity(LocalFeed.class)));
         waitFor(() -> inApp.pager.getCurrentItem() == 1);
         assertNotNull(((Toolbar) inApp.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         Fragment page = null;
@@ -180,6 +208,29 @@ public class RssFeedTest {
             page = fragment.isMenuVisible() ? fragment : page;
         }
         assertEquals("http://x/B", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserModeOpensTheLinkOrSaysItCannotWithNoAppForLinks() throws Exception {
+        feed = rss("A", "B", "C");
+        mode = "OPEN_LINK_IN_BROWSER";
+        LocalFeed list = openList(Robolectric.buildActivity(LocalFeed.class));
+        row(list, 1).performClick();
+        assertEquals(Uri.parse("http://x/B"), shadowOf(list).getNextStartedActivity().getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(list, 1).performClick();
+        assertEquals("Unable to open the link", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void itemScreenShowsUpWhichOpensTheList() throws Exception {
+        feed = rss("A", "B", "C");
+        RSSClassicContentActivity item = openItem(openList(Robolectric.buildActivity(LocalFeed.class)));
+        Toolbar bar = (Toolbar) item.findViewById(R.id.toolbar);
+        ArrayList<View> up = new ArrayList<>();
+        bar.findViewsWithText(up, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        assertEquals(RSSFeedActivity.class.getName(), shadowOf(item).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
