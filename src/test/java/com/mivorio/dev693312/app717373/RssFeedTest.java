@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -48,33 +47,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
     static String url;
-    /** The rss_display_mode setting the feed screen reads, or null for the app's own. */
+    /** The display mode in place of the rss_display_mode setting, or null for the setting. */
     static String mode;
     private static String feed;
     private HttpServer server;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** The app's feed screen, pointed at the local server, with its display mode setting. */
+    /** The app's feed screen, pointed at the local server. */
     public static class LocalFeed extends RSSFeedActivity {
-        private Resources settings;
-
         @Override
         protected String getFeedUrl() {
             return url;
         }
 
         @Override
-        public Resources getResources() {
-            if (settings == null) {
-                settings = new Resources(getClassLoader()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.rss_display_mode && mode != null ? mode : super.getString(id);
-                    }
-                };
-                settings.setImpl(super.getResources().getImpl());
-            }
-            return settings;
+        protected DisplayMode getDisplayMode() {
+            return mode != null ? DisplayMode.valueOf(mode) : super.getDisplayMode();
         }
     }
 
