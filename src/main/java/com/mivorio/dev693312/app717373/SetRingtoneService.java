@@ -38,14 +38,10 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
-        // A live stream has no file to copy, and the shared folders need mounted storage.
-        if (item != null && !item.trackType.isLiveStream()
-                && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            try {
-                set = setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            set = setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         Intent broadcast = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -100,7 +96,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(assetUri);
         }
         // A remote track is copied from its download, which the player's cache map names.
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         if (item.isRemote() && cacheMap != null && cacheMap.isCached(item.uri))
             return new FileInputStream(cacheMap.getPath(item.uri));
         return new FileInputStream(item.uri.replaceFirst("^file://", ""));

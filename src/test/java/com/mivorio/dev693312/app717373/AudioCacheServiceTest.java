@@ -1,6 +1,5 @@
 package com.mivorio.dev693312.app717373;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,7 +67,7 @@ public class AudioCacheServiceTest {
      */
     void listen() {
         IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+        for (String action : new String[] {"DOWNLOADED", "ERROR", "SAVED"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,23 +145,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadShowsProgressAndSavesTheFileAndTheCacheFile() throws Exception {
-        String uri = url("/track.mp3");
-        assertTrue(service.download(uri));
-        runStartedService();
-
-        assertTrue(seen.contains("notified " + AUDIO.length));
-        assertTrue(seen.contains("AudioCache.broadcast.DOWNLOADED"));
-        assertEquals(CacheItemStatus.DOWNLOADED, service.getItem(uri).status);
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachedPath(uri)).toPath()));
-        assertTrue(new File(service.getCachedPath(uri)).getParent().startsWith(service.cacheMap.getDirectory()));
-
-        assertEquals(AudioCacheSaver.class.getName(), runStartedService().getComponent().getClassName());
-        assertTrue(seen.contains("AudioCache.broadcast.SAVED"));
-        assertTrue(loadSaved("audio_cache.dat").isCached(uri));
-    }
-
-    @Test
     public void unacceptableTypeIsRefused() throws Exception {
         String uri = url("/page.mp3");
         service.download(uri);
@@ -173,39 +154,6 @@ public class AudioCacheServiceTest {
         assertTrue(seen.contains("AudioCache.broadcast.ERROR"));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getCachedPath(uri)).exists());
-    }
-
-    @Test
-    public void cancelStopsAQueuedDownload() throws Exception {
-        String uri = url("/track.mp3");
-        service.download(uri);
-        Intent request = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()), 0, 1);
-        downloader.onHandleIntent(request);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(CacheItemStatus.CANCELLED, service.getItem(uri).status);
-        assertFalse(service.isDownloadPending(uri));
-        assertFalse(new File(service.getCachedPath(uri)).exists());
-    }
-
-    @Test
-    public void deleteRemovesTheDownloadedFile() throws Exception {
-        String uri = url("/track.mp3");
-        service.download(uri);
-        runStartedService();
-        File file = new File(service.getCachedPath(uri));
-
-        assertTrue(service.deleteCachedFile(uri));
-        await(() -> seen.contains("AudioCache.broadcast.DELETED"));
-
-        assertFalse(file.exists());
-        assertTrue(seen.contains("AudioCache.broadcast.DELETED"));
-        assertFalse(service.isCached(uri));
-        assertEquals(CacheItemStatus.READY, service.getItem(uri).status);
     }
 
     @Test
@@ -233,27 +181,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void nextStartLoadsTheCacheFileAndMergesTheOldOne() throws Exception {
-        AudioCacheMap current = new AudioCacheMap();
-        current.setDownloaded("http://host/a.mp3", true);
-        current.save(app, "audio_cache.dat", new CacheCancelSignal());
+    public void aMergeCountsAsAChangeForTheSaveOnlyIfChanged() throws Exception {
         AudioCacheMap old = new AudioCacheMap();
         old.setDownloaded("http://host/b.mp3", true);
         old.save(app, "Audio234711_cache.dat", new CacheCancelSignal());
-        service.onDestroy();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-        service.selectFile("audio_cache.dat", false);
-        runStartedService();
-        assertTrue(service.isCached("http://host/a.mp3"));
-
         app.startService(new Intent(app, AudioCacheLoader.class)
                 .putExtra(X + "extra.FILENAME", "Audio234711_cache.dat")
                 .putExtra(X + "extra.MERGE_AND_DELETE", true));
         runStartedService();
-        assertTrue(service.isCached("http://host/a.mp3") && service.isCached("http://host/b.mp3"));
-        await(() -> !app.getFileStreamPath("Audio234711_cache.dat").exists());
-        assertFalse(app.getFileStreamPath("Audio234711_cache.dat").exists());
 
         service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE")
                 .putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 1);

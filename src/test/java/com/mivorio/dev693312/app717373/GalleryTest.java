@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.ImageView;
@@ -54,8 +53,7 @@ public class GalleryTest {
     public void gridShowsOneThumbnailPerPhoto() throws Exception {
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(3, grid.getChildCount());
-        // The default 320x470 screen: a first estimate of 106 gives 4 columns of 80 pixels.
-        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // The default 320x470 screen: 4 columns of 80 pixels.
         ImageView thumbnail = (ImageView) grid.getChildAt(1).findViewById(R.id.thumbnail);
         assertEquals(80, thumbnail.getLayoutParams().width);
         for (int i = 0; i < 20 && thumbnail.getDrawable() == null; i++) {

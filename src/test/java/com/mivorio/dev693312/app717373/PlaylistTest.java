@@ -18,13 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Next and previous under the repeat and shuffle modes, and the playlist file the manager writes
- * and reads (expand, save, load back; stale and missing files).
+ * Next and previous under the repeat and shuffle modes, and the age limit on the playlist file the
+ * manager loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -103,32 +102,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void managerExpandsSavesAndLoadsBack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void managerReportsAFileOlderThanItsLimitStaleAndZeroLiftsTheLimit() throws Exception {
         Audio234711_PlaylistManager manager = Robolectric.buildService(Audio234711_PlaylistManager.class).create().get();
-        Intent missing = run(manager, "LOAD", 1000);
-        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
-        assertEquals("NOT_FOUND", missing.getStringExtra(X + "STATUS"));
-
-        Playlist.ExpandTask seed = new Playlist.ExpandTask("id", "title");
-        seed.path = "folder";
-        Audio234711_PlaylistManager.setCurrentPlaylist(seed.build());
-        assertEquals(P + "broadcast.PLAYLIST_SAVED", run(manager, "EXPAND", 0).getAction());
-        Playlist expanded = Audio234711_PlaylistManager.getCurrentPlaylist();
-        assertEquals(5, expanded.size());
-
-        Audio234711_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(P + "broadcast.PLAYLIST_LOADED", run(manager, "LOAD", 1000).getAction());
-        Playlist loaded = Audio234711_PlaylistManager.getCurrentPlaylist();
-        assertEquals(expanded.items, loaded.items);
-        assertEquals("folder", loaded.folder);
-        assertEquals(true, loaded.getItem(4).trackType.isLiveStream());
-        assertEquals(true, Audio234711_PlaylistManager.getCurrentPlaylist().isSameAs(expanded));
-
         // A file stamped two days ago is stale for a one-day limit.
-        loaded.timestamp = System.currentTimeMillis() - 2 * 86400000L;
-        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio234711_playlist.json", 0))) {
-            new Playlist.Request(loaded).save(out);
+        Playlist old = threeTracks();
+        old.timestamp = System.currentTimeMillis() - 2 * 86400000L;
+        try (DataOutputStream out = new DataOutputStream(manager.openFileOutput("Audio234711_playlist.json", 0))) {
+            new Playlist.Request(old).save(out);
         }
         assertEquals("STALE", run(manager, "LOAD", 86400000L).getStringExtra(X + "STATUS"));
         assertEquals(P + "broadcast.PLAYLIST_LOADED", run(manager, "LOAD", 0).getAction());

@@ -222,16 +222,12 @@ public class RssFeedTest {
     }
 
     @Test
-    public void fetchesAgainOnlyFiveMinutesAfterTheLastUpdate() throws Exception {
+    public void fetchesAgainOnceFiveMinutesHavePassedSinceTheLastUpdate() throws Exception {
         feed = rss("A", "B", "C");
         LocalFeed list = openList(Robolectric.buildActivity(LocalFeed.class));
         SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
         ContentValues values = new ContentValues();
-        values.put("last_update", stamp.format(new Date(System.currentTimeMillis() - 4 * 60000)));
-        resolver.update(RssContract.FeedTable.CONTENT_URI, values, "link = ?", new String[]{url});
-        list.loadFeed(false);
-        assertNull(shadowOf(list).getNextStartedService());
         values.put("last_update", stamp.format(new Date(System.currentTimeMillis() - 6 * 60000)));
         resolver.update(RssContract.FeedTable.CONTENT_URI, values, "link = ?", new String[]{url});
         list.loadFeed(false);

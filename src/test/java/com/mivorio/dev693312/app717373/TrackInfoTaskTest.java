@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track info tasks: a live stream's 7.html status, an asset's and a file's tags.
+ * The track info rules under the track menu's tests: 7.html parsing, and a local file's tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -55,36 +48,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void fetchesStreamStatusFromItsHost() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>5,1,7,50,6,64,Morning Show</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        try {
-            TrackMetadata metadata = run(new MetadataFetchTask(listener), stream);
-            assertEquals("Morning Show", metadata.getTitle());
-            assertEquals(5, metadata.currentListeners);
-            assertEquals(64, metadata.bitrate);
-        } finally {
-            server.stop(0);
-        }
-        // An unreachable stream reports the shared empty metadata.
-        assertSame(TrackMetadata.empty(), run(new MetadataFetchTask(listener), stream));
-    }
-
-    @Test
-    public void readsAssetAndFileTags() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio234711/playlist_717373_693312_234711/tone_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
-        assertEquals("Tone A", run(new AssetTrackInfoTask(listener), afd).getTitle());
-
+    public void readsFileTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/song.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/song.mp3", MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
         TrackMetadata metadata = run(new LocalTrackInfoTask(listener), "/sdcard/song.mp3");

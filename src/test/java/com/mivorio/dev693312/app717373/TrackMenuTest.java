@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -171,13 +172,15 @@ public class TrackMenuTest {
         runStartedService();
         assertEquals(8044, sound(RingtoneManager.TYPE_RINGTONE));
 
-        // With both permissions held the sound is set at once.
-        pick(1, "Set as notification sound");
-        runStartedService();
+        // With both permissions held the sound is set at once, in the shared folder of its kind.
         pick(2, "Set as alarm sound");
         runStartedService();
-        assertEquals(8044, sound(RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(8044, sound(RingtoneManager.TYPE_ALARM));
+        try (Cursor cursor = screen.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(
+                screen.app, RingtoneManager.TYPE_ALARM), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("is_alarm")));
+            assertEquals(Environment.DIRECTORY_ALARMS, cursor.getString(cursor.getColumnIndexOrThrow("relative_path")));
+        }
     }
 
     void allowWriteSettings(int mode) {

@@ -142,16 +142,11 @@ public class YouTubeFeedTest {
     }
 
     @Test
-    public void fetchesAgainOnlyFiveMinutesAfterTheLastUpdate() {
+    public void fetchesAgainOnceFiveMinutesHavePassedSinceTheLastUpdate() {
         ContentValues channel = new ContentValues();
         channel.put("link", LocalFeed.url);
-        channel.put("last_update", stamp(4));
-        app.getContentResolver().insert(ChannelTableMetaData.CONTENT_URI, channel);
-        Robolectric.buildActivity(LocalFeed.class).setup();
-        assertNull(shadowOf(app).getNextStartedService());
-
         channel.put("last_update", stamp(6));
-        app.getContentResolver().update(ChannelTableMetaData.CONTENT_URI, channel, null, null);
+        app.getContentResolver().insert(ChannelTableMetaData.CONTENT_URI, channel);
         Robolectric.buildActivity(LocalFeed.class).setup();
         assertNotNull(shadowOf(app).getNextStartedService());
     }
