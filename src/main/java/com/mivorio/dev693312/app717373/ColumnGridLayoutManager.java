@@ -75,7 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<>(view);
-        setSpanCount(this.calculateSpanCount(this.spanCount));
+        // The grid's own count changes; spanCount keeps the base count the next calculation starts from.
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -110,9 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The overridden setSpanCount also stores the new count in the spanCount field.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // As on attach, the spanCount field keeps the base count.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

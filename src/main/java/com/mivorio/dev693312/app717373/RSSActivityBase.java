@@ -88,7 +88,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     // Contains RSS feed url
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * Non-null only between starting RssService and its end broadcast. loadFeed uses it as the
      * in-flight guard.

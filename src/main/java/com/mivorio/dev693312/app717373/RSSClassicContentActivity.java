@@ -59,9 +59,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
         // Get the current item link
         Cursor cursor = adapter.getCursor();
-        if (cursor != null && pager != null) {
-            // This moves the cursor the adapter also uses to the current page.
-            cursor.moveToPosition(pager.getCurrentItem());
+        // This moves the cursor the adapter also uses to the current page, which an empty cursor lacks.
+        if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
             itemLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 

@@ -124,6 +124,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     @Override
     public final void onPageSelected(int position) {
+        currentPosition = position;
     }
 
     @Override
@@ -243,9 +244,9 @@ public abstract class RSSContentActivity extends MivorioActivity
                 }
 
                 if (pager != null) {
-                    // Each finished load jumps back to the start position passed in by the list
-                    // screen.
-                    pager.setCurrentItem(startPosition, false);
+                    // The first load opens the start position passed in by the list screen; later
+                    // loads keep the page the user is on.
+                    pager.setCurrentItem(currentPosition >= 0 ? currentPosition : startPosition, false);
                 }
 
                 break;

@@ -32,10 +32,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 {
 	private MenuItem refreshItem;
 	/**
-	 * Static, so it holds the value set by the most recently created instance. Both receivers
-	 * compare broadcast URLs against it.
+	 * This screen's feed, set in onCreate. Both receivers compare broadcast URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private YouTubeResponseReceiver responseReceiver;
 	private YouTubeStartReceiver startReceiver;
     protected abstract String getFeedUrl();

@@ -185,6 +185,41 @@ public class RssFeedTest {
     }
 
     @Test
+    public void itemScreenKeepsItsPageWhenItemsChangeAndBuildsItsMenuWhenNoneAreLeft() throws Exception {
+        feed = rss("A", "B", "C");
+        LocalFeed list = openList(Robolectric.buildActivity(LocalFeed.class));
+        row(list, 1).performClick();
+        ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(
+                RSSClassicContentActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        RSSClassicContentActivity item = controller.get();
+        waitFor(() -> item.adapter.getCount() == 3 && item.pager.getCurrentItem() == 1);
+        item.pager.setCurrentItem(2);
+        Cursor before = item.adapter.getCursor();
+        ContentValues values = new ContentValues();
+        values.put("summary", "S");
+        resolver.update(RssContract.ItemTable.CONTENT_URI, values, null, null);
+        waitFor(() -> item.adapter.getCursor() != before);
+        assertEquals(2, item.pager.getCurrentItem());
+        resolver.delete(RssContract.ItemTable.CONTENT_URI, null, null);
+        waitFor(() -> item.adapter.getCount() == 0);
+        // Turning the screen builds the menu over the loader's empty cursor.
+        controller.recreate();
+        assertNotNull(((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
+    }
+
+    @Test
+    public void aFeedScreenRefreshesItsOwnFeedAfterAnotherFeedScreenOpened() throws Exception {
+        feed = rss("A", "B", "C");
+        LocalFeed first = openList(Robolectric.buildActivity(LocalFeed.class));
+        String firstUrl = url;
+        url += "?other";
+        Robolectric.buildActivity(LocalFeed.class).setup();
+        assertEquals(url, shadowOf(first).getNextStartedService().getStringExtra("URL"));
+        shadowOf(first).clickMenuItem(R.id.refresh);
+        assertEquals(firstUrl, shadowOf(first).getNextStartedService().getStringExtra("URL"));
+    }
+
+    @Test
     public void displayModeSettingOpensATappedItemsLinkInTheItemScreenWithRefresh() throws Exception {
         feed = rss("A", "B", "C");
         mode = "OPEN_LINK_IN_APP";

@@ -73,13 +73,17 @@ public class ViewsTest {
     }
 
     @Test
-    public void columnGridPicksTheColumnCountNearestTheTargetWidth() {
+    public void columnGridPicksTheColumnCountNearestTheTargetWidthEachTimeItIsAttached() {
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         recycler.setLayoutManager(manager);
         // The default 320 pixel screen gives a target of 160 for two columns: a 500 pixel view
         // has 3 columns of 166.
         recycler.layout(0, 0, 500, 100);
+        manager.onAttachedToWindow(recycler);
+        assertEquals(3, manager.getSpanCount());
+        // Attached again, it starts from the base count of 2, not the 3 it chose.
+        manager.onDetachedFromWindow(recycler, null);
         manager.onAttachedToWindow(recycler);
         assertEquals(3, manager.getSpanCount());
     }
