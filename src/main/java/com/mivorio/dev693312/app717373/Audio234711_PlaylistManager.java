@@ -236,6 +236,7 @@ public class Audio234711_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -345,8 +346,11 @@ public class Audio234711_PlaylistManager extends IntentService {
                     if (output != null) {
                         // An IOException from flush or close is also caught by the outer handler,
                         // so a failed close is reported as a save error.
-                        output.flush();
-                        output.close();
+                        try {
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -379,6 +383,8 @@ public class Audio234711_PlaylistManager extends IntentService {
                 // age and is also treated as stale.
                 timestamp = System.currentTimeMillis();
                 task.load(this, filename);
+                if(task.state == Request.RequestState.ERROR)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(task.isCancelled() || task.state == Request.RequestState.ERROR)
                     return result;
                 long age = timestamp - task.timestamp;

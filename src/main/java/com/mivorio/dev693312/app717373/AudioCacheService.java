@@ -978,8 +978,9 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Incremented before the URI and storage are checked. The service enters the foreground
-        // immediately, as a service started with startForegroundService must.
+        // Incremented before the URI and storage are checked, and given back where no download is
+        // requested. The service enters the foreground immediately, as a service started with
+        // startForegroundService must.
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -995,6 +996,9 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
                     broadcastIntent.putExtra("com.mivorio.dev693312.app717373.extra.TO_PATH", fullPath);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
+                    if (--activeDownloadCount == 0) {
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1035,6 +1039,9 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 
                 bSuccess = true;
             }
+        }
+        if (!bSuccess && --activeDownloadCount == 0) {
+            stopForeground(true);
         }
         return bSuccess;
     }

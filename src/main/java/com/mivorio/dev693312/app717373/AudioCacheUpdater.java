@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
     public static final String EXTRA_PATH = "com.mivorio.dev693312.app717373.extra.PATH";
 
     private LocalBroadcastManager broadcastManager;
-    private DownloadTask downloadTask;
+    private volatile DownloadTask downloadTask;
     private boolean foreground;
 
     private static String channelId = "audio_cache";
@@ -72,8 +72,9 @@ public class AudioCacheUpdater extends IntentService {
 
         // Cancels any load or save still running when the service is torn down, for example after
         // a cancel's stopSelf.
-        if (downloadTask != null) {
-            downloadTask.cancel();
+        DownloadTask task = downloadTask;
+        if (task != null) {
+            task.cancel();
             downloadTask = null;
         }
 
@@ -109,8 +110,9 @@ public class AudioCacheUpdater extends IntentService {
             // request finished.
             if (action != null && action.equals(ACTION_CANCEL)) {
 
-                if (downloadTask != null) {
-                    downloadTask.cancel();
+                DownloadTask task = downloadTask;
+                if (task != null) {
+                    task.cancel();
                 }
 
                 stopForeground(true);
@@ -149,12 +151,12 @@ public class AudioCacheUpdater extends IntentService {
                     if (cacheFileName != null && cacheFileName.length() > 0) {
                         // The signal is kept in downloadTask so that onStartCommand or onDestroy
                         // can cancel it from another thread.
-                        downloadTask = new CacheCancelSignal();
+                        DownloadTask signal = downloadTask = new CacheCancelSignal();
                         try {
-                            cacheMap.load(this, cacheFileName, downloadTask);
-                            // Checked for null because onDestroy may clear downloadTask while the
-                            // load runs.
-                            if (downloadTask != null && downloadTask.isCancelled())
+                            cacheMap.load(this, cacheFileName, signal);
+                            // The local signal is checked because onDestroy may clear downloadTask
+                            // while the load runs.
+                            if (signal.isCancelled())
                             {
                                 cancelled = true;
                                 broadcastCancelled(intent);
@@ -181,11 +183,11 @@ public class AudioCacheUpdater extends IntentService {
 
                         // Save the cache map
                         if (cacheFileName != null && cacheFileName.length() > 0) {
-                            downloadTask = new CacheCancelSignal();
+                            DownloadTask signal = downloadTask = new CacheCancelSignal();
                             try {
-                                cacheMap.save(this, cacheFileName, downloadTask);
+                                cacheMap.save(this, cacheFileName, signal);
                                 // A cancelled save sends CANCELLED instead of SAVED.
-                                if (downloadTask.isCancelled()) {
+                                if (signal.isCancelled()) {
                                     broadcastCancelled(intent);
                                 } else {
                                     downloadTask = null;

@@ -235,7 +235,7 @@ public class SoundboardService extends AudioService
 		{
 			// AudioFocusRequest needs API 26. It is only reached from the SDK_INT >= 26 branches
 			// below.
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

@@ -20,6 +20,8 @@ import com.mivorio.dev693312.app717373.CacheItem.CacheItemStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -70,6 +72,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "ERROR", "SAVED"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
+        filter.addAction(AudioCacheUpdater.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -165,6 +168,33 @@ public class AudioCacheServiceTest {
         runStartedService();
         assertEquals(FileDownloader.class.getName(), runStartedService().getComponent().getClassName());
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTrackAlreadyCachedLeavesTheForeground() throws Exception {
+        service.download(url("/a.mp3"));
+        runStartedService();
+        service.download(url("/a.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** Torn down, as after a cancel's stopSelf, while its save writes the file. */
+    static class DestroyedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterTornDownWhileSavingReportsCancelled() throws Exception {
+        Robolectric.buildService(DestroyedWhileSaving.class).create().get().onHandleIntent(
+                new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED).putExtra(AudioCacheUpdater.EXTRA_KEY, "k")
+                        .putExtra(AudioCacheUpdater.EXTRA_PATH, "p")
+                        .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "other.dat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seen.contains("AudioCacheUpdater.broadcast.CANCELLED"));
     }
 
     @Test

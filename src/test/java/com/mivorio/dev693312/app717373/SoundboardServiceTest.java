@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -50,6 +51,8 @@ public class SoundboardServiceTest {
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("tone_c.wav", service.getCurrentItem().uri);
         assertEquals(500, service.getPosition(), 50);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(service.getApplicationContext()
+                .getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 
         AudioPlayer player = service.player;
         send(service, new Intent(A + "PLAY"), 0);
