@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class FileAssetProvider extends ContentProvider {
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         // Dropping the first character strips the leading slash, e.g. "/photo.jpg" becomes asset
         // name "photo.jpg".
-        String fileName = uri.getPath().substring(1);
+        String fileName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
         if(fileName == null)
             throw new FileNotFoundException(buildOpenErrorMessage(uri));
         try
@@ -52,7 +53,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        String fileName = uri.getPath().substring(1);
+        String fileName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
         if(fileName == null)
             throw new FileNotFoundException(buildOpenErrorMessage(uri));
         try
@@ -85,7 +86,7 @@ public class FileAssetProvider extends ContentProvider {
     {
         // A size of 0 means the asset could not be opened and the size is unknown.
         long fileSize = 0;
-        String fileName = uri.getPath().substring(1);
+        String fileName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
         if(fileName != null)
         {
             try

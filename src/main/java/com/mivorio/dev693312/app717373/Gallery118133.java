@@ -109,7 +109,9 @@ public class Gallery118133
         }
 
         processedName = uri.getLastPathSegment();
-        processedExtension = processedName.substring(processedName.lastIndexOf("."));
+        // A name without a dot has no extension.
+        int dot = processedName.lastIndexOf(".");
+        processedExtension = dot < 0 ? "" : processedName.substring(dot);
 
         // For a wallpaper the file is always named "wallpaper" and keeps the asset's extension, so
         // repeated exports become wallpaper1, wallpaper2 and so on through uniqueFileUrl. Other
@@ -119,7 +121,7 @@ public class Gallery118133
                 processedName = "wallpaper";
                 processedExtension = ".jpg";
             } else {
-                processedExtension = processedName.substring(processedName.lastIndexOf("."));
+                processedExtension = dot < 0 ? "" : processedName.substring(dot);
                 processedName = "wallpaper";
             }
         } else {
@@ -169,11 +171,12 @@ public class Gallery118133
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newPhotoUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                newPhoto.delete();
             }
         }
 
-        // The URI is returned even when the copy failed, so a caller that needs the file has to
-        // check that it exists.
+        // The URI is returned even when the copy failed, but a partial copy is deleted, so a caller
+        // that needs the file has to check that it exists.
         return newPhotoUri;
     }
 
@@ -242,7 +245,7 @@ public class Gallery118133
 
         // An empty entry gives an empty path, and every caller treats that as "no photo" and does
         // nothing.
-        if (originalPaths[position] != "") {
+        if (!"".equals(originalPaths[position])) {
             fullPath = "Gallery118133/gallery_717373_693312_118133/" + originalPaths[position];
         } else {
             fullPath = "";
@@ -301,6 +304,9 @@ public class Gallery118133
                 } else {
                     newUri = null;
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (newUri != null) {
                     Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -336,9 +342,10 @@ public class Gallery118133
                                 // follows shows the success toast. It is cleared on failure so a
                                 // later wallpaper change made elsewhere shows no toast.
                                 wallpaperPending = true;
-                                InputStream image2 = getResources().getAssets().open(fullPath);
-                                WallpaperManager wm = WallpaperManager.getInstance(this);
-                                wm.setStream(image2);
+                                try (InputStream image2 = getResources().getAssets().open(fullPath)) {
+                                    WallpaperManager wm = WallpaperManager.getInstance(this);
+                                    wm.setStream(image2);
+                                }
                                 getString(R.string.Gallery118133_activity_title);
                             }
                         } catch (IOException ioe) {
@@ -357,10 +364,10 @@ public class Gallery118133
                     // Same ordering as in the chooser fallback: the flag must be set before
                     // setStream and cleared again if opening or setting the stream fails.
                     wallpaperPending = true;
-                    InputStream image = getResources().getAssets().open(fullPath);
-
-                    WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(image);
+                    try (InputStream image = getResources().getAssets().open(fullPath)) {
+                        WallpaperManager wm = WallpaperManager.getInstance(this);
+                        wm.setStream(image);
+                    }
                     getString(R.string.Gallery118133_activity_title);
                 } catch (IOException e) {
                     wallpaperPending = false;

@@ -103,13 +103,13 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 		String extension;
 		String filename = assetUri.getLastPathSegment();
 		int dotPos = filename.lastIndexOf(".");
-		// The extension keeps its leading dot, e.g. ".jpg".
-		extension = filename.substring(dotPos);
+		// The extension keeps its leading dot, e.g. ".jpg"; a name without a dot has none.
+		extension = dotPos < 0 ? "" : filename.substring(dotPos);
 
 		if (forWallpaper) {
 			if ((filename != null) && !"".equals(filename)) {
 				dotPos = filename.lastIndexOf(".");
-				extension = filename.substring(dotPos);
+				extension = dotPos < 0 ? "" : filename.substring(dotPos);
 				filename = "wallpaper";
 			} else {
 				filename = "wallpaper";
@@ -155,6 +155,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 				sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			}
 
 		}
@@ -234,23 +235,20 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 		String filename;
 		File cacheFile;
 		int dotPos = assetPath.lastIndexOf(".");
-		extension = assetPath.substring(dotPos);
+		extension = dotPos < 0 ? "" : assetPath.substring(dotPos);
 		// The cache file name is the current time in milliseconds plus the asset's extension, e.g.
 		// "<millis>.png", so repeated shares get new names.
 		filename = System.currentTimeMillis() + extension;
 		cacheFile = new File(getFilesDir(), filename);
-		try {
-			InputStream in = getAssets().open(assetPath);
+		try (InputStream in = getAssets().open(assetPath);
+				FileOutputStream fos = new FileOutputStream(cacheFile)) {
 			byte[] buffer = new byte[1024];
 
-			FileOutputStream fos = new FileOutputStream(cacheFile);
 			int length;
 
 			while ((length = in.read(buffer, 0, buffer.length)) > 0) {
 				fos.write(buffer, 0, length);
 			}
-			fos.close();
-			in.close();
 
         // The authority is the package name plus ".provider". The read grant lets the receiving
         // app open the content URI.
@@ -258,7 +256,9 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			Toast.makeText(this, getString(R.string.unable_to_open_file, new File(assetPath).getName()),
+					Toast.LENGTH_LONG).show();
 			return null;
 		}
 		return intent;
@@ -285,7 +285,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 		
 		if ((index >= 0) && (index < filenames.length)) {
 			String filename = filenames[index];
-			if (filenames[index] != "")
+			if (!"".equals(filename))
 				return "Gallery118133/gallery_717373_693312_118133/" + filename;
 		}
 		return "";
@@ -310,9 +310,10 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 				wallpaperPending = true;
 
 				AssetManager assetManager = getResources().getAssets();
-				InputStream inputStream = assetManager.open(assetPath);
-				WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-				wallpaperManager.setStream(inputStream);
+				try (InputStream inputStream = assetManager.open(assetPath)) {
+					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+					wallpaperManager.setStream(inputStream);
+				}
 
 				getString(R.string.Gallery118133_activity_title);
 				return;
@@ -353,6 +354,8 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 				values.put(MediaStore.Images.Media.DATA, imagePath);
 				imageUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if (cursor != null)
+				cursor.close();
 
 			if (imageUri != null) {
 				// Lets the user pick an app that sets the image, with read and write grants on the
@@ -385,9 +388,10 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 								try {
 									wallpaperPending = true;
 									AssetManager assetManager = getResources().getAssets();
-									InputStream inputStream = assetManager.open(assetPath);
-									WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-									wallpaperManager.setStream(inputStream);
+									try (InputStream inputStream = assetManager.open(assetPath)) {
+										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+										wallpaperManager.setStream(inputStream);
+									}
 									getString(R.string.Gallery118133_activity_title);
 									return;
 								} catch (IOException e1) {
@@ -656,7 +660,10 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 			checkStoragePermissionAndSet();
 			return true;
 		case R.id.share:
-			startActivity(createShareChooser(pager.getCurrentItem()));
+			Intent chooser = createShareChooser(pager.getCurrentItem());
+			if (chooser != null) {
+				startActivity(chooser);
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -2,6 +2,7 @@ package com.mivorio.dev693312.app717373;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -107,5 +109,27 @@ public class GalleryTest {
         assertEquals(Uri.parse("content://com.mivorio.dev693312.app717373.provider.FileAssetProvider/"
                 + "Gallery118133/gallery_717373_693312_118133/photo_red.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The grid with its second photo's file entry left empty, a new string as resources give. */
+    public static class GapGallery extends Gallery118133 {
+        @Override
+        public Resources getResources() {
+            Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return id == R.array.Gallery118133_photo_files ? new String[] { "photo_red.png", new String() }
+                            : super.getStringArray(id);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void anEmptyPhotoEntryIsNotShared() {
+        Gallery118133 gap = Robolectric.buildActivity(GapGallery.class).setup().get();
+        gap.onContextItemSelected(new RoboMenu(gap).add(3, 1, 0, "share"));
+        assertNull(shadowOf(gap).getNextStartedActivity());
     }
 }

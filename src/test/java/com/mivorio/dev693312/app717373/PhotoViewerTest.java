@@ -1,6 +1,7 @@
 package com.mivorio.dev693312.app717373;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The photo viewer: swiping, captions, wallpaper after the storage permission, sharing.
@@ -78,5 +82,15 @@ public class PhotoViewerTest {
         assertEquals("com.mivorio.dev693312.app717373.provider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith(".png"));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aShareThatCannotCopyThePhotoSaysSo() throws Exception {
+        // A file in place of the files folder: the copy to share cannot be written.
+        File files = viewer.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        assertEquals("Unable to open photo_green.png", ShadowToast.getTextOfLatestToast());
     }
 }
