@@ -60,7 +60,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-	private static MivorioActivity.PromoHelper appFeatures = new MivorioActivity.PromoHelper();
+	private static MivorioActivity.PromoHelper promoHelper = new MivorioActivity.PromoHelper();
 
     /**
      * Receives information from AudioService
@@ -80,7 +80,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             // Changed playback state?
             if ("com.mivorio.dev693312.app717373.broadcast.STATE_CHANGED".equals(action)) {
                 String sState = intent.getStringExtra("com.mivorio.dev693312.app717373.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev693312.app717373.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the sender must put an exact
                 // AudioService.State name in the extra.
                 AudioService.State state = AudioService.State.valueOf(sState);
@@ -88,7 +87,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					// seekBar is cleared in onStop, so it may need looking up again here.
 					if (seekBar == null)
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 
 					if (seekBar != null)
 						seekBar.setProgress(0);
@@ -284,8 +283,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result is boxed because the task is raw-typed. onPostExecute casts it back to
             // Boolean.
@@ -308,15 +305,15 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private PlaylistCacheTask metadataTask;
+    private PlaylistCacheTask cacheTask;
     private AudioCacheServiceReceiver cacheReceiver;
 
     private void startCacheTask() {
-        if (null != metadataTask)
-            metadataTask.cancel(true);
-        metadataTask = new PlaylistCacheTask();
-        metadataTask.activity = this;
-        metadataTask.execute();
+        if (null != cacheTask)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -453,8 +450,8 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                                       ) {
 			// The binder must be a ServiceBinder, or this cast throws. audioService may still come
 			// back null, and the code below checks for that.
-			ServiceBinder selfBinder = (ServiceBinder) binder;
-			audioService = (AudioService) selfBinder.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
             refreshPlaybackViews();
 
@@ -514,8 +511,8 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder ) {
-            ServiceBinder selfBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)selfBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             AudioCacheService cacheService = audioCacheService;
@@ -535,17 +532,16 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            AudioCacheService cacheService1 = audioCacheService;
             // If this older cache file exists and is not the current one, AudioCacheLoader is
             // asked to merge it and delete it.
             String deleteIfMerged = "Audio234711_cache.dat";
 			if (0 < deleteIfMerged.length()
-					&& !AudioCacheService.isFileNotFound(cacheService1, deleteIfMerged)
-					&& !deleteIfMerged.equals(cacheService1.currentFileName)) {
-				Intent msg = new Intent(cacheService1, AudioCacheLoader.class);
+					&& !AudioCacheService.isFileNotFound(cacheService, deleteIfMerged)
+					&& !deleteIfMerged.equals(cacheService.currentFileName)) {
+				Intent msg = new Intent(cacheService, AudioCacheLoader.class);
 				msg.putExtra("com.mivorio.dev693312.app717373.extra.FILENAME", deleteIfMerged);
 				msg.putExtra("com.mivorio.dev693312.app717373.extra.MERGE_AND_DELETE", true);
-				cacheService1.startService(msg);
+				cacheService.startService(msg);
 			}
             startCacheTask();
         }
@@ -739,8 +735,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             return;
 
         playTrack(index);
-        eventName();
-        getString(R.string.Audio234711_activity_title);
     }
 
 	@Override
@@ -793,11 +787,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, index, 0, R.string.audio_context_menu_download);
         }
-    }
-
-	private static String eventName() {
-		// Always returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
     }
 
 	private void savePlaylist() {
@@ -858,21 +847,21 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         // is also saved across recreation.
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
 
 	private void setTotalTime(String text) {
 		if (timeTotalView == null)
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if (null != timeTotalView)
 			timeTotalView.setText(text);
 	}
 
 	private void setCurrentTime(String text) {
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}
@@ -883,7 +872,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingPlaylist();
 
 		if (null == playButton)
-	        playButton = (ImageButton)findViewById(R.id.play);
+	        playButton = findViewById(R.id.play);
 		if (playButton != null) {
             if (showPause)
 	            playButton.setVisibility(View.GONE);
@@ -891,7 +880,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
             if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -902,7 +891,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaybackViews() {
 		// Looked up on every refresh because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -951,10 +940,10 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                         }
 					}
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
                 setPlayingControls(audioService.isPlaying());
@@ -978,16 +967,16 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public final void run() {
-			int seconds;
+			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-                    seconds = audioService.getPosition();
+                    position = audioService.getPosition();
                     // -1 means the position is unknown, and the label then shows "0:00".
-                    if (seconds != -1) {
-                        seekBar.setProgress(seconds);
-                        setCurrentTime(TimeFormat.format(seconds));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -999,7 +988,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
 	private boolean pendingAutoPlay;
 	private int autoPlayTrack = -1;
-    int themeColor = -1;
+    int appNameId = -1;
     private int displayRotation = -1;
 
     private boolean needRefreshAction;
@@ -1079,7 +1068,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton) {
             switch (shuffleMode) {
             // The shuffle state keeps the current drawable and only changes its tint.
@@ -1112,8 +1101,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 boolean success = false;
                 Playlist activityPlaylist = playlist;
                 if (null != activityPlaylist) {
-                    if (activityPlaylist != null
-                            && null != activityPlaylist.shuffleOrder
+                    if (null != activityPlaylist.shuffleOrder
                             && (
                                     null == servicePlaylist.items
                                     || 0 == servicePlaylist.items.size()
@@ -1150,7 +1138,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (null != repeatButton) {
             switch (repeatMode) {
             case ONE_TRACK:
@@ -1245,17 +1233,16 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 // test and counts as different.
                 if (currentPlaylist != servicePlaylist) {
                     if (currentPlaylist instanceof Playlist) {
-                        Playlist toPlaylist = currentPlaylist;
-                        if (!ObjectUtils.equal(servicePlaylist.name, toPlaylist.name)
-                                || !ObjectUtils.equal(servicePlaylist.id, toPlaylist.id)
-                                || !ObjectUtils.equal(servicePlaylist.source, toPlaylist.source)
-                                || !ObjectUtils.equal(servicePlaylist.folder, toPlaylist.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, toPlaylist.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.type, toPlaylist.type)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, toPlaylist.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.version, toPlaylist.version)
-                                || !ObjectUtils.equal(servicePlaylist.items, toPlaylist.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, toPlaylist.shuffleOrder))
+                        if (!ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+                                || !ObjectUtils.equal(servicePlaylist.source, currentPlaylist.source)
+                                || !ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.type, currentPlaylist.type)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.version, currentPlaylist.version)
+                                || !ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder))
                             tracksEqual = false;
                     } else
                         tracksEqual = false;
@@ -1365,8 +1352,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             // The list scroll and player state are saved before the playlist is rebuilt.
             savePlaybackPosition();
             expandPlaylist();
-            eventName();
-            getString(R.string.Audio234711_activity_title);
             handled = true;
             break;
 
@@ -1419,21 +1404,21 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         case R.id.share: {
                 String bodyText = "";
                 if (null != audioService && audioService.isPrepared()) {
-                    String nmpText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The share text prefers the service's now-playing text, leaving out the
                     // placeholder, and adds the URI of a remote item. Without a prepared player it
                     // falls back to the local current track, then to the app name.
-                    if (null != nmpText && nmpText.length() > 0
-                            && !nmpText.equals(getString(R.string.no_track)))
-                        bodyText = getString( R.string.listening_to, nmpText );
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
-                        bodyText += (bodyText.length() > 0 ? " " : "") + item1.uri;
+                    if (null != nowPlayingText && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track)))
+                        bodyText = getString( R.string.listening_to, nowPlayingText );
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
+                        bodyText += (bodyText.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (null != playlist && playlist.getCurrentIndex() != -1)
                     bodyText = buildTrackDescription(playlist.getCurrentItem());
                 if (bodyText.length() == 0)
                     bodyText = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, bodyText);
@@ -1446,12 +1431,8 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             break;
         }
 
-        if (!handled) {
-            if (super.onOptionsItemSelected(item))
-                return true;
-            else
-                return false;
-        }
+        if (!handled)
+            return super.onOptionsItemSelected(item);
         return true;
     }
 
@@ -1608,13 +1589,13 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowPromo() {
-		return appFeatures.shouldShow(this, "none");
+		return promoHelper.shouldShow(this, "none");
 	}
 
 	@Override
 	public final void setupAds() {
 		super.setupAds();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private SharedPreferences getPrefs() {
@@ -1676,51 +1657,51 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
 		setTitleRes(R.string.Audio234711_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				// Hide it
 				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
         ImageButton shuffleButton
-                = (ImageButton)findViewById(R.id.indicator_shuffle);
+                = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
         ImageButton repeatButton
-                = (ImageButton)findViewById(R.id.indicator_repeat);
+                = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // Later code uses recyclerView without null checks, so the layout must contain this view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getNameId(this);
 
 		boolean statusShowing = false;
         // These keys must match those written in onSaveInstanceState.
@@ -1750,7 +1731,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 		if (startingIntent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -1804,7 +1784,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust music volume on this screen.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1818,7 +1798,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
     protected final void applyColors(int backgroundColor, int themeColor) {
         if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (null != controls)
 				controls.setBackgroundColor(controlsColor);
         }
@@ -1844,31 +1824,31 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0)
             indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(accentColor);
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(accentColor);
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(accentColor);
     }
@@ -1881,10 +1861,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (null != item) {
 		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (item != null) {
-			        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1937,8 +1914,8 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 							.setPositiveButton( android.R.string.ok
 									, new DialogInterface.OnClickListener() {
 										@Override
-										public final void onClick( DialogInterface arg0
-												, int arg1
+										public final void onClick( DialogInterface dialog
+												, int which
 										)
 										{
 											showingTrackInfo = false;
@@ -1968,7 +1945,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         	// Each optional section is shown with its heading and rule only when its text is
         	// non-empty.
         	if (showingTrackInfo && trackInfoView != null) {
-	            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+	            TextView textView = trackInfoView.findViewById(R.id.title_text);
 	            if (textView != null) {
 	            	textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 	            						? trackInfoTitle
@@ -1976,7 +1953,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            }
 	            View headerView = trackInfoView.findViewById(R.id.artist_heading);
 	            View lineView = trackInfoView.findViewById(R.id.artist_line);
-	            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	            textView = trackInfoView.findViewById(R.id.artist_text);
 	            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 	            	if (headerView != null)
 	            		headerView.setVisibility(View.VISIBLE);
@@ -1997,7 +1974,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            }
 	            headerView = trackInfoView.findViewById(R.id.album_heading);
 	            lineView = trackInfoView.findViewById(R.id.album_line);
-	            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+	            textView = trackInfoView.findViewById(R.id.album_text);
 	            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 	            	if (headerView != null)
 	            		headerView.setVisibility(View.VISIBLE);
@@ -2018,7 +1995,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            }
 	            headerView = trackInfoView.findViewById(R.id.year_heading);
 	            lineView = trackInfoView.findViewById(R.id.year_line);
-	            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+	            textView = trackInfoView.findViewById(R.id.year_text);
 	            if (trackInfoYear != null && trackInfoYear.length() > 0) {
 	            	if (headerView != null)
 	            		headerView.setVisibility(View.VISIBLE);
@@ -2039,7 +2016,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            }
 	            headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 	            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-	            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 	            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	            	if (headerView != null)
 	            		headerView.setVisibility(View.VISIBLE);
@@ -2060,7 +2037,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            }
 	            headerView = trackInfoView.findViewById(R.id.description_heading);
 	            lineView = trackInfoView.findViewById(R.id.description_line);
-	            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+	            textView = trackInfoView.findViewById(R.id.description_text);
 	            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 	            	if (headerView != null)
 	            		headerView.setVisibility(View.VISIBLE);
@@ -2069,7 +2046,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 	            	if (textView != null) {
 	            		textView.setText(trackInfoDescription);
 	            		textView.setVisibility(View.VISIBLE);
-	                	final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+	                	final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	                	if (scrollView != null) {
 	                		// The scroll is posted so it runs after layout. It restores the offset
 	                		// saved across recreation.
@@ -2173,18 +2150,17 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final int trackId = item.getItemId();
+		final int trackIndex = item.getItemId();
         // An item id of -1 carries no track index, so it goes to the superclass.
-        if (-1 == trackId)
+        if (-1 == trackIndex)
             return super.onContextItemSelected(item);
 		int groupId = item.getGroupId();
 		switch (groupId) {
 		case 6: // Get track info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackId);
-				if (item2 != null) {
-					item2.trackType.isLiveStream();
-					pendingAudioItem = item2;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					pendingAudioItem = audioItem;
 		        	showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -2195,27 +2171,27 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 				break;
             // Write-settings access is checked first. The storage step follows once it is granted.
             if (canWriteSettings())
-                ensureStoragePermission(REASON_SET_RINGTONE, trackId);
+                ensureStoragePermission(REASON_SET_RINGTONE, trackIndex);
             else
-                requestWriteSettingsPermission(REASON_SET_RINGTONE, trackId);
+                requestWriteSettingsPermission(REASON_SET_RINGTONE, trackIndex);
 			break;
 
 		case 2: // Set as notification sound
 			if (!notificationEnabled)
 				break;
             if (canWriteSettings())
-                ensureStoragePermission(REASON_SET_NOTIFICATION, trackId);
+                ensureStoragePermission(REASON_SET_NOTIFICATION, trackIndex);
             else
-                requestWriteSettingsPermission(REASON_SET_NOTIFICATION, trackId);
+                requestWriteSettingsPermission(REASON_SET_NOTIFICATION, trackIndex);
 			break;
 
 		case 3: // Set as alarm sound
 			if (!alarmEnabled)
 				break;
             if (canWriteSettings())
-                ensureStoragePermission(REASON_SET_ALARM, trackId);
+                ensureStoragePermission(REASON_SET_ALARM, trackIndex);
             else
-                requestWriteSettingsPermission(REASON_SET_ALARM, trackId);
+                requestWriteSettingsPermission(REASON_SET_ALARM, trackIndex);
 			break;
 
 		case 4: // Share
@@ -2224,13 +2200,13 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 				break;
             Intent intent = null;
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(trackId);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                if (item2 != null) {
-                    String bodyText = buildTrackDescription(item2);
+                if (audioItem != null) {
+                    String bodyText = buildTrackDescription(audioItem);
                     if (0 == bodyText.length())
                         bodyText = getString(R.string.listening_to,
-                                AppInfo.getName(this, themeColor));
+                                AppInfo.getName(this, appNameId));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, bodyText);
@@ -2251,8 +2227,8 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         {
             if (null == playlist)
                 break;
-            AudioItem item2 = playlist.getItem(trackId);
-            if (null == item2 || !item2.isDownloadable() || item2.trackType.isLiveStream())
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (null == audioItem || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
                 break;
 
             // Each PendingIntent gets its own request code. With flags 0, an equal intent under
@@ -2260,13 +2236,13 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             // second download would start the wrong track.
             int requestCode = UniqueIds.next();
             Playlist currentPlaylist = this.playlist;
-            String trackTitle = item2.title;
+            String trackTitle = audioItem.title;
             // This play intent is fired by the cache service when the download completes. It
             // carries the track index, playlist id and manager prefix, so the service can find the
             // track without this activity.
             Intent playIntent = new Intent("com.mivorio.dev693312.app717373.audio.action.PLAY",
                     null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev693312.app717373.extra.TRACK_INDEX", trackId);
+            playIntent.putExtra("com.mivorio.dev693312.app717373.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
                 playIntent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2287,20 +2263,18 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             // A bound cache service is called directly. Otherwise the same request goes through a
             // service intent with the autoplay PendingIntent attached.
             if (null != audioCacheService)
-                audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
             else {
                 Intent intent = new Intent( "com.mivorio.dev693312.app717373.AudioCache.action.DOWNLOAD"
                                           , null
                                           , getApplicationContext()
                                           , AudioCacheService.class
                                           );
-                intent.putExtra("com.mivorio.dev693312.app717373.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev693312.app717373.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(intent);
             }
-            eventName();
-            getString(R.string.Audio234711_activity_title);
         }
             break;
 
@@ -2308,18 +2282,18 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 		{
 			if (null == playlist)
 				break;
-			AudioItem item2 = playlist.getItem(trackId);
-			if (null == item2 || !item2.isDownloadable() || item2.trackType.isLiveStream())
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (null == audioItem || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream())
 				break;
 			if (null != audioCacheService)
-				audioCacheService.download(item2.uri);
+				audioCacheService.download(audioItem.uri);
 			else {
 				Intent intent = new Intent( "com.mivorio.dev693312.app717373.AudioCache.action.DOWNLOAD"
 										  , null
 										  , getApplicationContext()
 										  , AudioCacheService.class
 										  );
-				intent.putExtra("com.mivorio.dev693312.app717373.extra.FROM_URI", item2.uri);
+				intent.putExtra("com.mivorio.dev693312.app717373.extra.FROM_URI", audioItem.uri);
 				intent.putExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY", false);
 				startService(intent);
 			}
@@ -2330,11 +2304,11 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         {
             if (null == playlist || null == audioCacheService)
                 break;
-            AudioItem item2 = playlist.getItem(trackId);
-            if (null == item2)
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (null == audioItem)
                 break;
             AudioCacheService cacheService = audioCacheService;
-            String trackUri = item2.uri;
+            String trackUri = audioItem.uri;
             // Only queued or downloading items can be cancelled. The request names the current
             // cache file.
             if (cacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
@@ -2358,16 +2332,14 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         case 14: // Play track
         // Groups 14 and 15 both start the track.
         case 15:
-			playTrack(trackId);
-            eventName();
-            getString(R.string.Audio234711_activity_title);
+			playTrack(trackIndex);
 			break;
 
         case 16: // Pause
             // Pause and stop act only on the track that is current in the service's copy of this
             // playlist.
             if (null != audioService && null != playlist
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2377,7 +2349,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
         case 17: // Stop
             if (null != audioService && null != playlist
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2393,15 +2365,15 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // For the current track the player seeks to 0 and the saved position is reset. Any
             // other track only has its saved position reset, which needs the cache service.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (null != audioCacheService)
-                    audioCacheService.setItemValue(playlist.getItemUri(trackId), 0);
+                    audioCacheService.setItemValue(playlist.getItemUri(trackIndex), 0);
                 changed = true;
             } else if (null != audioCacheService) {
-                audioCacheService.setItemValue(playlist.getItemUri(trackId), 0);
+                audioCacheService.setItemValue(playlist.getItemUri(trackIndex), 0);
                 changed = true;
             }
 
@@ -2417,13 +2389,13 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 		{
 			if (null == playlist)
 				break;
-			AudioItem item2 = playlist.getItem(trackId);
-			if (null == item2)
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (null == audioItem)
                 break;
 			// A bound cache service deletes directly. Otherwise the request goes out as a DELETE
 			// intent.
 			if (null != audioCacheService) {
-                audioCacheService.deleteCachedFile(item2.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
                 break;
             }
 			Intent intent = new Intent( "com.mivorio.dev693312.app717373.AudioCache.action.DELETE"
@@ -2431,7 +2403,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 					, getApplicationContext()
 					, AudioCacheService.class
 			);
-			intent.putExtra("com.mivorio.dev693312.app717373.extra.FROM_URI", item2.uri);
+			intent.putExtra("com.mivorio.dev693312.app717373.extra.FROM_URI", audioItem.uri);
 			startService(intent);
 		}
 			break;
@@ -2458,7 +2430,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 
 		// When no row is fully visible, the first row is stored.
 		int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == -1)
+		if (firstVisible == RecyclerView.NO_POSITION)
 			firstVisible = 0;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2549,8 +2521,6 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev693312.app717373.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev693312.app717373.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                eventName();
-                getString(R.string.Audio234711_activity_title);
             }
         } else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -2707,9 +2677,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev693312.app717373.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
 		if (null == ringtoneReceiver) {
@@ -2717,8 +2685,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev693312.app717373.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-				broadcastManager.registerReceiver(ringtoneReceiver
+			broadcastManager.registerReceiver(ringtoneReceiver
 								                , filter
 								                );
 		}
@@ -2731,8 +2698,7 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev693312.app717373.Audio234711.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-				broadcastManager.registerReceiver( playlistReceiver
+			broadcastManager.registerReceiver( playlistReceiver
 									          , filter
 									          );
 		}
@@ -2748,9 +2714,9 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio234711_PlaylistManager.isSaving(this))
             savePlaylist();
 
-		if (null != metadataTask) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (null != cacheTask) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 		// Unbinding also clears bindRequested, so the next onStart binds again.
 		if (serviceBound) {
@@ -2865,24 +2831,24 @@ public class Audio234711 extends MivorioActivity implements View.OnClickListener
 		return typeName;
 	}
 
-	private void playTrack(int id) {
+	private void playTrack(int trackIndex) {
         // The local index moves even without a bound service.
         if (playlist != null)
-            playlist.setCurrentIndex(id);
+            playlist.setCurrentIndex(trackIndex);
 
         // Tell audio service we've picked a new track
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         // The item is taken from the adapter's playlist. Without an adapter or item the service is
         // not told.
         AudioItem item = adapter != null
-                ? (adapter.playlist != null ? adapter.playlist.getItem(id) : null)
+                ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev693312.app717373.extra.TRACK_INDEX", id);
+            intent.putExtra("com.mivorio.dev693312.app717373.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the title view is looked up again on the next update.
             trackTitleView = null;
