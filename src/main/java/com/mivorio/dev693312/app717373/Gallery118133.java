@@ -599,7 +599,7 @@ public class Gallery118133
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Thumbnails are square, thumbnailSize pixels on each side, as computed in
                     // onCreate.
@@ -677,7 +677,7 @@ public class Gallery118133
     @Override
     public final void setupAds() {
         super.setupAds();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -695,7 +695,7 @@ public class Gallery118133
 
         setTitleRes(R.string.Gallery118133_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Calculate thumbnail size
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -746,7 +746,7 @@ public class Gallery118133
             recyclerView.setAdapter(this.photoAdapter);
         }
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

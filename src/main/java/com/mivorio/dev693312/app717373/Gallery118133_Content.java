@@ -525,7 +525,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 	public final void setupAds() {
 		super.setupAds();
 		AdHelper.addAdView(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdBanner.Direction.UP
 		);
 	}
@@ -573,7 +573,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// A 16 dp gap converted to pixels, e.g. 32 px at density 2.0.
 		pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);
@@ -587,7 +587,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 			}
 		}
 		AdHelper.addAdView(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdBanner.Direction.UP
 		);
 	}

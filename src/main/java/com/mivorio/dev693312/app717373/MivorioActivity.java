@@ -88,7 +88,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setTheme(getThemeStyle());
         super.onCreate(savedInstanceState);
         setContentLayout();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -38,7 +38,7 @@ public class PhotoViewerFragment extends Fragment {
         if (imageLoader == null) {
             imageLoader = ImageLoader.getInstance(inflater.getContext());
         }
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         photo.setTag(path);
         BitmapDrawable drawable = imageLoader.loadDrawable(path, new ImageLoadTask(photo, path));
         if (drawable != null) {
@@ -49,7 +49,7 @@ public class PhotoViewerFragment extends Fragment {
         getActivity().registerForContextMenu(photo);
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString("title"));
         ((TextView) view.findViewById(R.id.photo_caption)).setText(args.getString("caption"));
-        captionPanel = (SlidingPanel) view.findViewById(R.id.caption_panel);
+        captionPanel = view.findViewById(R.id.caption_panel);
         captionPanel.setExpanded(captionVisible, false);
         return view;
     }

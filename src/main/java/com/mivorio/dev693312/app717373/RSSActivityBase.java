@@ -291,7 +291,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -440,7 +440,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public final void setupAds() {
         super.setupAds();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

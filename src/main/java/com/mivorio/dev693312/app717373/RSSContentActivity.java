@@ -110,7 +110,7 @@ public abstract class RSSContentActivity extends MivorioActivity
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, suppressAdMob);
+            AdHelper.showAds(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, suppressAdMob);
         }
     }
 
@@ -265,7 +265,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     public final void setupAds() {
         super.setupAds();
         if (!suppressAds) {
-            AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, suppressAdMob);
+            AdHelper.showAds(this, findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE, suppressAdMob);
         }
     }
 

@@ -56,8 +56,8 @@ public class RssItemAdapter extends CursorRecyclerAdapter<RssItemAdapter.ItemVie
 
         ItemViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            thumb = (ImageView) view.findViewById(R.id.thumb);
+            title = view.findViewById(R.id.title);
+            thumb = view.findViewById(R.id.thumb);
             share = view.findViewById(R.id.share);
             view.setOnClickListener(this);
             share.setOnClickListener(this);

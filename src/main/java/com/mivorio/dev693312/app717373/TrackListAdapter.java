@@ -31,8 +31,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            state = (ImageView) view.findViewById(R.id.row_state);
+            title = view.findViewById(R.id.row_title);
+            state = view.findViewById(R.id.row_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -238,7 +238,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	public final void setupAds()
 	{
 		super.setupAds();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	protected final void unregisterResponseReceiver()
@@ -282,7 +282,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	    }
 
 		// Show ads
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
