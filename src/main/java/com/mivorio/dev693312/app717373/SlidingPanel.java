@@ -30,10 +30,10 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Attribute 0 of the SlidingPanel styleable is the animation duration in milliseconds.
 		// Without it, 300 is used.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

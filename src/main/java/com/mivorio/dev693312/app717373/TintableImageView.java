@@ -3,6 +3,7 @@ package com.mivorio.dev693312.app717373;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -35,10 +36,9 @@ public class TintableImageView extends ImageView
 	{
 		if (tintList != null)
 		{
-			// Uses the color for the current drawable state, or 0 (transparent) when no state
-			// matches.
+			// Uses the color for the current drawable state, or transparent when no state matches.
 			setColorFilter(tintList.getColorForState
-					(getDrawableState(), 0), tintMode);
+					(getDrawableState(), Color.TRANSPARENT), tintMode);
 		}
 	}
 
@@ -49,18 +49,18 @@ public class TintableImageView extends ImageView
 			try
 			{
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-						StyleableResources.styleable.TintableImageView, defStyleAttr, 0);
+						R.styleable.TintableImageView, defStyleAttr, 0);
 
-				// Attribute 0 can be a color resource, loaded through AppCompatResources, or an
+				// The tint can be a color resource, loaded through AppCompatResources, or an
 				// inline color.
-				int resource = a.getResourceId(0, 0);
+				int resource = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (resource != 0)
 				{
 					tintList = AppCompatResources.getColorStateList(context, resource);
 				}
 				else
 				{
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				a.recycle();
@@ -82,7 +82,7 @@ public class TintableImageView extends ImageView
 		if (tint != null)
 		{
 			super.setColorFilter(tint.getColorForState(getDrawableState(),
-					0), mode);
+					Color.TRANSPARENT), mode);
 			invalidate();
 		}
 		else
