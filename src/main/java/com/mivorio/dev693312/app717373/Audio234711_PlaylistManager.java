@@ -235,7 +235,7 @@ public class Audio234711_PlaylistManager extends IntentService {
 
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, fromPlaylist.id);
+                        broadcastError(null, fromPlaylist.id);
                         return;
                     } else if (fromPlaylist != null) {
                         final Resources resources = getResources();
@@ -261,7 +261,7 @@ public class Audio234711_PlaylistManager extends IntentService {
 
                     if(expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, fromPlaylist.id);
+                        broadcastError(null, fromPlaylist.id);
                         return;
                     }
 
@@ -282,17 +282,16 @@ public class Audio234711_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, fromPlaylistId);
+                        broadcastError(null, fromPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 //cancelling is handled in onStartCommand
             }
@@ -423,13 +422,13 @@ public class Audio234711_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ring = new Intent(Audio234711_PlaylistManager.ACTION_LOAD,
+        Intent loadIntent = new Intent(Audio234711_PlaylistManager.ACTION_LOAD,
                 null, context, Audio234711_PlaylistManager.class);
-        ring.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, so a playlist loaded through this intent is never reported
         // STALE.
-        ring.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return ring;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     static Playlist getCurrentPlaylist() {

@@ -69,7 +69,6 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
      */
     private void saveIfUnsaved() {
         if (hasUnsavedChanges()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -267,10 +266,10 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
                         if (autoplay) {
                             // A cancelled PendingIntent is ignored, so the item is still marked
                             // downloaded without starting playback.
-                            PendingIntent intentExtra = intent.getParcelableExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT");
-                            if (intentExtra != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intentExtra.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -279,7 +278,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
                         // Read before the URI is removed from pendingDownloads below. After the
                         // removal isDownloadPending would return false, and the count would never
                         // be decremented.
-                        boolean dontDownload = isThisFile || isDownloadPending(uri);
+                        boolean countedDownload = isThisFile || isDownloadPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -288,7 +287,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
                         }
                         broadcastDownloaded(uri, toPath);
 
-                        if (dontDownload) {
+                        if (countedDownload) {
                             --activeDownloadCount;
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
@@ -598,10 +597,10 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
                     final String path = intent.getStringExtra("com.mivorio.dev693312.app717373.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentExtra = intent.getParcelableExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT");
-                        if (intentExtra != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intentExtra.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -675,12 +674,12 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
     /**
      * Status goes out as the enum name, for example "DOWNLOADED".
      */
-    void broadcastStatusChange(CacheItemStatus status, String file) {
+    void broadcastStatusChange(CacheItemStatus status, String key) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev693312.app717373.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev693312.app717373.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev693312.app717373.extra.FILE", file);
+        intent.putExtra("com.mivorio.dev693312.app717373.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -695,12 +694,12 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastFileError(String filename, String message) {
+    void broadcastFileError(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev693312.app717373.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev693312.app717373.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev693312.app717373.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev693312.app717373.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -911,8 +910,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 
     @Override
     public boolean download(String key) {
-        boolean bSuccess = startDownload(key, false, false, null);
-        return bSuccess;
+        return startDownload(key, false, false, null);
     }
 
     /**
@@ -962,11 +960,11 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
     }
 
     /**
-     * autocache set to true skips the already-in-cache shortcut and downloads again. The return
+     * overwrite set to true skips the already-in-cache shortcut and downloads again. The return
      * value says whether a download was requested or the file was already present.
      */
     @Override
-    public boolean startDownload(String uri, boolean autocache, boolean autoplay, PendingIntent intentAutoPlay) {
+    public boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent intentAutoPlay) {
         boolean bSuccess = false;
 
         // A URI that is already pending returns before the count is incremented. This keeps one
@@ -984,7 +982,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            if (!autocache && cacheMap.isCached(uri)) {
+            if (!overwrite && cacheMap.isCached(uri)) {
                 String fullPath = cacheMap.getPath(uri);
                 File target = new File(fullPath);
                 if (target.exists()) {
@@ -1131,8 +1129,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
             final String uri = intent.getStringExtra("com.mivorio.dev693312.app717373.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev693312.app717373.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY", false);
-            final PendingIntent intentAutoPlay = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT");
-            // The OVERWRITE extra is passed as autocache, so true forces a fresh download.
+            final PendingIntent intentAutoPlay = intent.getParcelableExtra("com.mivorio.dev693312.app717373.extra.AUTOPLAY_INTENT");
             startDownload(uri, overwrite, autoplay, intentAutoPlay);
         }
 

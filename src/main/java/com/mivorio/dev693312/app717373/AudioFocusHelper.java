@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Asks the AudioManager for audio focus and tells the service when it is gained or lost.
@@ -17,12 +18,12 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
         this.service = service;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean requestFocus(AudioFocusRequest request) {
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean abandonFocusRequest(AudioFocusRequest request) {
         return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

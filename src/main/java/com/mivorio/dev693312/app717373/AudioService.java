@@ -106,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instances.add(this);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel("audio",
                     getString(R.string.Audio234711_activity_title), NotificationManager.IMPORTANCE_LOW));
     }
@@ -504,7 +504,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
                 .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         if (isPaused()) {
             stopForeground(false);
             notificationManager.notify(getPlaybackNotificationId(), builder.build());
@@ -517,7 +517,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest getAudioFocusRequest() {
         // Kept, because an abandon must name the request that gained focus.
         if (audioFocusRequest == null)
@@ -528,14 +528,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestAudioFocus() {
-        if (audioFocus != AudioFocus.Focused && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus != AudioFocus.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                 : audioFocusHelper.requestStreamFocus(AudioManager.STREAM_MUSIC)))
             audioFocus = AudioFocus.Focused;
     }
 
     void abandonAudioFocus() {
-        if (audioFocus == AudioFocus.Focused && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus == AudioFocus.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.abandonFocusRequest(getAudioFocusRequest())
                 : audioFocusHelper.abandonFocus()))
             audioFocus = AudioFocus.NoFocusNoDuck;

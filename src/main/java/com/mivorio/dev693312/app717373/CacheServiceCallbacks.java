@@ -18,5 +18,5 @@ public interface CacheServiceCallbacks {
 
     boolean deleteCachedFile(String key);
 
-    boolean startDownload(String uri, boolean autocache, boolean autoplay, PendingIntent intentAutoPlay);
+    boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent intentAutoPlay);
 }

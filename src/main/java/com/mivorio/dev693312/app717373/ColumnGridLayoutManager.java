@@ -65,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return calculatedSpanCountReturnValue;
             }
             else {
-                int recyclerViewWidth = recyclerView.getWidth();
                 return spanCount;
             }
         }

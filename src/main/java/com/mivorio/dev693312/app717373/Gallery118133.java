@@ -75,11 +75,11 @@ public class Gallery118133
      */
     private static boolean wallpaperEnabled = !DeviceUtils.isWallpaperDisabled();
 
-    private static PromoHelper activityHelper = new PromoHelper();
+    private static PromoHelper promoHelper = new PromoHelper();
 
     private int pendingPosition = -1;
     private int pendingItemId;
-    int pendingMenuGroup;
+    int permissionRequestCode;
 
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -135,7 +135,7 @@ public class Gallery118133
         // Environment.getExternalStoragePublicDirectory(String type)
         File path;
         // Both branches point to the same subfolder under the shared Pictures directory.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             path = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Sri Annan Swamigal");
         } else {
@@ -185,14 +185,14 @@ public class Gallery118133
         int counter = 0;
         String originalName = fileName;
         String originalExtension = extension;
-        File f;
+        File file;
 
         String newFileUrl = originalName + originalExtension;
-        f = new File(destinationDirectory, newFileUrl);
-        while (f.exists()) {
+        file = new File(destinationDirectory, newFileUrl);
+        while (file.exists()) {
             counter++;
             newFileUrl = originalName + counter + originalExtension;
-            f = new File(destinationDirectory, newFileUrl);
+            file = new File(destinationDirectory, newFileUrl);
         }
 
         newFileUrl = "file://" + destinationDirectory + File.separator + newFileUrl;
@@ -273,7 +273,7 @@ public class Gallery118133
         // From API 9 on, or when wallpaper support reports it, the photo goes through an exported
         // file and a "set as" chooser. Otherwise the asset stream is written straight to the
         // wallpaper.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.prefersChooser()) {
             if (!wallpaperEnabled) {
                 return;
             }
@@ -324,8 +324,6 @@ public class Gallery118133
                                                         getString(R.string.set_as_chooser_title));
                     attachIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    getString(R.string.Gallery118133_activity_title);
-
                     try {
                         startActivity(attachIntent);
                     } catch (ActivityNotFoundException e) {
@@ -342,11 +340,10 @@ public class Gallery118133
                                 // follows shows the success toast. It is cleared on failure so a
                                 // later wallpaper change made elsewhere shows no toast.
                                 wallpaperPending = true;
-                                try (InputStream image2 = getResources().getAssets().open(fullPath)) {
+                                try (InputStream photoStream = getResources().getAssets().open(fullPath)) {
                                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                                    wm.setStream(image2);
+                                    wm.setStream(photoStream);
                                 }
-                                getString(R.string.Gallery118133_activity_title);
                             }
                         } catch (IOException ioe) {
                             wallpaperPending = false;
@@ -368,7 +365,6 @@ public class Gallery118133
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(image);
                     }
-                    getString(R.string.Gallery118133_activity_title);
                 } catch (IOException e) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -387,12 +383,11 @@ public class Gallery118133
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
         // The item id carries the adapter position of the photo, as set in
-        // PhotoViewHolder.onCreateContextMenu. A value of -1 is RecyclerView.NO_POSITION and goes
-        // to the superclass.
+        // PhotoViewHolder.onCreateContextMenu. RecyclerView.NO_POSITION goes to the superclass.
         int position = item.getItemId();
         String photoPath;
 
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -402,10 +397,10 @@ public class Gallery118133
             case 1:
                 // Writing the exported photo requires the storage permission
                 if (wallpaperEnabled) {
-                    // pendingMenuGroup is also the request code of the dialog's permission
+                    // permissionRequestCode is also the request code of the dialog's permission
                     // request. It must stay 2 to match the direct request below and the check in
                     // onRequestPermissionsResult.
-                    pendingMenuGroup = 2;
+                    permissionRequestCode = 2;
                     // The position is kept because the permission result arrives in a separate
                     // callback, which uses this field to know which photo to set.
                     pendingItemId = position;
@@ -429,7 +424,7 @@ public class Gallery118133
                                                                     new String[] {
                                                                         Manifest.permission
                                                                                  .WRITE_EXTERNAL_STORAGE },
-                                                                    pendingMenuGroup);
+                                                                    permissionRequestCode);
                                                 break;
                                             case DialogInterface.BUTTON_NEGATIVE:
                                                 // "NO" button clicked
@@ -475,10 +470,8 @@ public class Gallery118133
                                                        + photoPath));
 
                         // Create intent to show chooser
-                        Intent chooser = Intent.createChooser(shareIntent,
-                                                              getString(R.string.share_using));
-
-                        shareIntent = chooser;
+                        shareIntent = Intent.createChooser(shareIntent,
+                                                           getString(R.string.share_using));
                     } else {
                         shareIntent = null;
                     }
@@ -627,8 +620,8 @@ public class Gallery118133
         Intent intent;
 
         try {
-            Class<?> _class = Class.forName("com.mivorio.dev693312.app717373.Gallery118133_Content");
-            intent = new Intent(this, _class);
+            Class<?> contentClass = Class.forName("com.mivorio.dev693312.app717373.Gallery118133_Content");
+            intent = new Intent(this, contentClass);
 
             // CLEAR_TOP brings back an instance of the content activity already in the task and
             // finishes the activities above it, instead of stacking another one.
@@ -663,7 +656,7 @@ public class Gallery118133
 
     @Override
     protected final boolean shouldShowPromo() {
-        return activityHelper.shouldShow(this, "none");
+        return promoHelper.shouldShow(this, "none");
     }
 
     @Override
@@ -707,7 +700,7 @@ public class Gallery118133
             // 1000x700 screen the estimate is min(333, 233) = 233, and 1000 / 233 = 4 < 4.29, so 5
             // columns are used.
             this.columnCount = wm.getDefaultDisplay().getWidth() / thumbnailSize;
-            if (((double) this.columnCount) < ((double) wm.getDefaultDisplay().getWidth() / (double)
+            if (this.columnCount < ((double) wm.getDefaultDisplay().getWidth() /
                                                                                thumbnailSize)) {
                 this.columnCount += 1;
             }

@@ -51,7 +51,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.PromoHelper activityHelper = new MivorioActivity.PromoHelper();
+	private static MivorioActivity.PromoHelper promoHelper = new MivorioActivity.PromoHelper();
 	int pendingIndex = -1;
 	private boolean useIndexExtra = true;
 	/**
@@ -315,7 +315,6 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 					wallpaperManager.setStream(inputStream);
 				}
 
-				getString(R.string.Gallery118133_activity_title);
 				return;
 			} catch (IOException e) {
 				wallpaperPending = false;
@@ -363,8 +362,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 				Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 				intent.setDataAndType(imageUri, "image/*");
 
-				String mimeType = "image/*";
-				intent.putExtra("mimeType", mimeType);
+				intent.putExtra("mimeType", "image/*");
 				intent.addFlags(
 						Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION
 				);
@@ -372,8 +370,6 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 				Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 				// The chooser is started in a new task.
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-				getString(R.string.Gallery118133_activity_title);
 
 				try {
 					startActivity(chooser);
@@ -392,7 +388,6 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 										wallpaperManager.setStream(inputStream);
 									}
-									getString(R.string.Gallery118133_activity_title);
 									return;
 								} catch (IOException e1) {
 									wallpaperPending = false;
@@ -502,7 +497,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 
 	@Override
 	protected final boolean shouldShowPromo() {
-		return activityHelper.shouldShow(this, "none");
+		return promoHelper.shouldShow(this, "none");
 	}
 
 	@Override
@@ -567,9 +562,9 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 		captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledDefault;
 		imageLoader = ImageLoader.getInstance(this);
 
-		IntentFilter localIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		registerReceiver(wallpaperReceiver, localIntentFilter);
+		registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
@@ -621,10 +616,7 @@ public class Gallery118133_Content extends MivorioActivity implements ViewPager.
 			MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);

@@ -190,27 +190,27 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // A forced refresh ignores the age of the last update.
             if (forceRefresh == false) {
                 // Get the date of the last update
-                String dateUpdate = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
-                if (dateUpdate != null && !dateUpdate.equals("")) {
-                    Date dUpdate = DateUtils.parse(dateUpdate);
-                    if (dUpdate != null) {
+                String lastUpdateText = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
+                if (lastUpdateText != null && !lastUpdateText.equals("")) {
+                    Date lastUpdate = DateUtils.parse(lastUpdateText);
+                    if (lastUpdate != null) {
                         // Add the refresh latency to the last update date
-                        Calendar now_cal = Calendar.getInstance();
-                        now_cal.setTime(dUpdate);
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(lastUpdate);
                         // Example: last update 10:00 gives 10:05. At 10:03 or exactly 10:05 the
                         // refresh is skipped; at 10:06 it runs.
-                        now_cal.add(Calendar.MINUTE, 5);
-                        Date dNow = now_cal.getTime();
+                        calendar.add(Calendar.MINUTE, 5);
+                        Date refreshDate = calendar.getTime();
                         // Stays -1 if either date fails to parse, which lets the refresh go ahead.
-                        int compareTo = -1;
+                        int comparison = -1;
                         // Get the current date
-                        Date dNow_ext = DateUtils.parse(now);
-                        if (dNow != null && dNow_ext != null) {
-                            compareTo = dNow.compareTo(dNow_ext);
+                        Date currentDate = DateUtils.parse(now);
+                        if (refreshDate != null && currentDate != null) {
+                            comparison = refreshDate.compareTo(currentDate);
                         }
 
                         // Refresh feed if latency not satisfied
-                        if (compareTo >= 0) {
+                        if (comparison >= 0) {
 
                             // There's no need to refresh feed
                             requestService = false;
@@ -517,12 +517,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         sendIntent.setType("text/plain");
 
         // Get item link
-        String tempLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+        String shareText = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         // An empty link is sent as an empty string, with no separator.
-        if (!tempLink.equals("")) {
-            tempLink += ": ";
+        if (!shareText.equals("")) {
+            shareText += ": ";
         }
-        sendIntent.putExtra(Intent.EXTRA_TEXT, tempLink);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         // The chooser appears on every share, even when one app is the default.
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));

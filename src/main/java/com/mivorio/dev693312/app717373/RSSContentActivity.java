@@ -75,7 +75,7 @@ public abstract class RSSContentActivity extends MivorioActivity
             openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
             suppressAdMob = extras.getBoolean("SUPPRESS_ADMOB", false);
             suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-            upIntent = (Intent) extras.getParcelable("UP_INTENT");
+            upIntent = extras.getParcelable("UP_INTENT");
             onlyShowFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
         }
 
@@ -86,11 +86,10 @@ public abstract class RSSContentActivity extends MivorioActivity
         }
 
         // Set up the action bar
-        String title = feedTitle;
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
-            actionBar.setTitle(title);
+            actionBar.setTitle(feedTitle);
             actionBar.setDisplayHomeAsUpEnabled(upIntent != null);
         }
 
@@ -161,10 +160,7 @@ public abstract class RSSContentActivity extends MivorioActivity
         MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

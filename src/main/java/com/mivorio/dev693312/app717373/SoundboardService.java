@@ -248,7 +248,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final void abandonAudioFocus()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// audioFocus changes only when the system reports success, so a failed abandon leaves
 			// it Focused.
@@ -275,7 +275,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final void requestAudioFocus()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// No request is made while focus is already held.
 			if (audioFocus != AudioFocus.Focused && audioFocusHelper != null)

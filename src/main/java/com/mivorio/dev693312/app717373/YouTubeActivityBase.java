@@ -151,14 +151,14 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 				// been refreshed recently
 				if (!forceRefresh)
 				{
-					String last_update = cursor.getString(cursor.getColumnIndexOrThrow(
+					String lastUpdateText = cursor.getString(cursor.getColumnIndexOrThrow(
 							"last_update"));
 
-					if (last_update != null && !last_update.equals(""))
+					if (lastUpdateText != null && !lastUpdateText.equals(""))
 					{
 						// We add 5 minutes to the last update date
 
-						Date lastUpdate = DateUtils.parse(last_update);
+						Date lastUpdate = DateUtils.parse(lastUpdateText);
 
 						if (lastUpdate != null)
 						{
@@ -278,7 +278,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 		if(feedUrl != null && !feedUrl.equals(""))
 	    {
 			// Loader id 1 must match the id checked in onLoadFinished.
-			getSupportLoaderManager().initLoader(1, null, YouTubeActivityBase.this);
+			getSupportLoaderManager().initLoader(1, null, this);
 	    }
 
 		// Show ads
@@ -312,7 +312,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 			arguments = new String[] { arguments[0], lastUpdate };
 		}
 
-		return new CursorLoader(YouTubeActivityBase.this,
+		return new CursorLoader(this,
 				ItemTableMetaData.CONTENT_URI,
 				projection, where, arguments, null);
 	}
@@ -353,7 +353,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	public void onLoaderReset(
 			Loader loader) 
 	{
-		swapCursor((Cursor) null);
+		swapCursor(null);
 	}
 
 	@Override
