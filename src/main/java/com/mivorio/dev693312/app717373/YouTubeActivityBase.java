@@ -16,7 +16,6 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import com.mivorio.dev693312.app717373.YouTubeProviderMetaData.ChannelTableMetaData;
 import com.mivorio.dev693312.app717373.YouTubeProviderMetaData.ItemTableMetaData;
